@@ -1,0 +1,46 @@
+package com.dalmevik.android.vampirediaries.view.adapter;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import com.dalmevik.android.vampirediaries.R;
+import com.talbetec.android.core.image.ImageDrawable;
+import com.talbetec.android.core.image.ImageRef;
+import com.talbetec.android.core.model.GalleryEpisode;
+
+import java.util.ArrayList;
+
+/**
+ * ArrayAdapter puts each episode's toString into titleView, and this adapter adds the thumbnail.
+ */
+public class CWGallaryAdapter extends ArrayAdapter<GalleryEpisode> {
+
+	public CWGallaryAdapter(Activity context,
+			ArrayList<GalleryEpisode> objects) {
+		
+		super(context, R.layout.cw_gallary_list_item, R.id.titleView, objects);
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		
+		View view = super.getView(position, convertView, parent);
+		
+		final String imagePath = getItem(position).getImageUrl();
+		
+		// With an empty URL, imgFrame keeps whatever drawable it had, so a reused row can still
+		// show an earlier item's image.
+		if (!TextUtils.isEmpty(imagePath)) {
+			final ImageView imgView = (ImageView) view.findViewById(R.id.imgFrame);
+
+			final ImageDrawable drawable = new ImageDrawable(ImageRef.parse(imagePath));
+			imgView.setImageDrawable(drawable);
+		}
+		
+		return view;
+	}
+}

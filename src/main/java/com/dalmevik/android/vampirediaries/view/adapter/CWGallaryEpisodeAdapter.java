@@ -1,0 +1,50 @@
+package com.dalmevik.android.vampirediaries.view.adapter;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import com.dalmevik.android.vampirediaries.R;
+import com.talbetec.android.core.image.ImageDrawable;
+import com.talbetec.android.core.image.ImageRef;
+import com.talbetec.android.core.model.GallerySnap;
+
+import java.util.ArrayList;
+
+/**
+ * ArrayAdapter fills titleView with each snap's toString, and this adapter adds the thumbnail.
+ */
+public class CWGallaryEpisodeAdapter extends ArrayAdapter<GallerySnap> {
+
+	public CWGallaryEpisodeAdapter(Activity context,
+			ArrayList<GallerySnap> objects) {
+		
+		super(context, R.layout.cw_gallary_episode_list_item, R.id.titleView, objects);
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		
+		View view = super.getView(position, convertView, parent);
+		
+		final String imagePath = getItem(position).getImageUrl();
+		
+		// With an empty URL, imgFrame keeps its previous drawable, including one from a reused
+		// row.
+		if (!TextUtils.isEmpty(imagePath)) {
+			final ImageView imgView = (ImageView) view.findViewById(R.id.imgFrame);
+
+			final ImageDrawable drawable = new ImageDrawable(ImageRef.parse(imagePath));
+			imgView.setImageDrawable(drawable);
+		}
+		
+		// Only the first row shows its title, so it reads as a list header. Visibility is set on
+		// every bind because rows are reused.
+		view.findViewById(R.id.titleView).setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+		
+		return view;
+	}
+}

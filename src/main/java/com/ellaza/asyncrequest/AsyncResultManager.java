@@ -1,0 +1,8 @@
+package com.ellaza.asyncrequest;
+
+/**
+ * Has no members.
+ */
+public class AsyncResultManager {
+
+}

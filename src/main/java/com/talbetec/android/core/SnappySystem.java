@@ -129,7 +129,7 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 				.setOutpoint(SnappyUtils.DATE_FORMAT.format(new Date(outpoint)))
 				.getRequest();
 		
-		request.executeAsync(new CompoundHandler<HttpResult, SnappyCaption>(JSON_OBJ_RESULT_HANDLER)
+		request.executeAsync(new CompoundHandler<HttpResult, JSONObject>(JSON_OBJ_RESULT_HANDLER)
 							.addHandler(new ResultHandler<JSONObject, SnappyCaption>() {
 								
 								@Override
@@ -177,7 +177,7 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 					.setShowId(snappyContext.getConfig().getProperty("show_id"))
 					.getRequest();
 			
-			request.executeAsync(new CompoundHandler<HttpResult, List<GallerySnap>>(
+			request.executeAsync(new CompoundHandler<HttpResult, List<JSONObject>>(
 										new HttpRequest.StringResultHandler<List<JSONObject>>(new ResultHandler<String, List<JSONObject>>() {
 											
 											@Override
@@ -229,7 +229,7 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 				.setShowId(snappyContext.getConfig().getProperty("show_id"))
 				.getRequest();
 		
-		request.executeAsync(new CompoundHandler<HttpResult, List<GalleryEpisode>>(JSON_LIST_RESULT_HANDLER)
+		request.executeAsync(new CompoundHandler<HttpResult, List<JSONObject>>(JSON_LIST_RESULT_HANDLER)
 							.addHandler(new ListConverter<JSONObject, GalleryEpisode>(new ResultHandler<JSONObject, GalleryEpisode>() {
 								
 								@Override
@@ -252,7 +252,7 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 			new SnappyRequest.CWSnapsRequestBuilder(snappyContext, eventId)
 				.getRequest();
 		
-		request.executeAsync(new CompoundHandler<HttpResult, List<GallerySnap>>(
+		request.executeAsync(new CompoundHandler<HttpResult, List<JSONObject>>(
 									new HttpRequest.StringResultHandler<List<JSONObject>>(new ResultHandler<String, List<JSONObject>>() {
 										
 										@Override

@@ -202,8 +202,10 @@ class SnappyRequest extends RestApiRequest {
 				String accessToken = TextUtils.isEmpty(mOAuthAccessToken
 						.getKey()) ? "" : String.format("oauth_token=\"%s\", ",
 						mOAuthAccessToken.getKey());
-				// The HMAC key is the consumer secret and access secret joined by '&'.
-				String key = String.format("%s&%s", mOAuthConsumerToken.getSecret(), mOAuthAccessToken.getSecret());
+				// The HMAC key is the encoded consumer secret and access secret joined by '&'; with no
+				// access token yet the second part is empty.
+				String key = String.format("%s&%s", UrlUtils.encode(mOAuthConsumerToken.getSecret()),
+						UrlUtils.encode(mOAuthAccessToken.getSecret()));
 				// Base string is METHOD&encode(url)&encode(params); the server must build the same
 				// string for the signature to match.
 				String baseString = String.format("%s&%s&%s", getHttpRequest().getMethod(), UrlUtils.encode(url),

@@ -162,6 +162,13 @@ public final class BackendServer {
         return mStartTime;
     }
 
+    /** Moves an event in time, so that a test can put it on or off the air. */
+    public synchronized void moveEvent(long id, long start, long duration) throws Refused {
+        Event event = event(Long.toString(id));
+        event.start = start;
+        event.duration = duration;
+    }
+
     public synchronized List<Snap> getSnaps() {
         return new ArrayList<>(mSnaps.values());
     }
@@ -192,7 +199,7 @@ public final class BackendServer {
         }
     }
 
-    private static final class Refused extends Exception {
+    public static final class Refused extends Exception {
         final int code;
 
         Refused(int code, String message) {

@@ -3,9 +3,16 @@ package com.dalmevik.android.vampirediaries;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.dalmevik.android.vampirediaries.screens.MainActivity;
+import com.dalmevik.android.vampirediaries.screens.SplashActivity;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,6 +36,22 @@ public class Backend extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+    }
+
+    /** Launches the app from its splash, as a user does, and returns the main screen it opens. */
+    public static ActivityController<MainActivity> launchMain() throws InterruptedException {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The fragment that the main screen shows as its content. */
+    public static Fragment content(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
     }
 
     /**

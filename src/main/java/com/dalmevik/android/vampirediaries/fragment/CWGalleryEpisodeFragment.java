@@ -87,12 +87,14 @@ public class CWGalleryEpisodeFragment extends BaseFragment implements AdapterVie
         });
 
         // An empty list starts the pull-to-refresh indicator on its own. The 300 ms delay lets the
-        // list be laid out first, and the listener set above runs refresh().
+        // list be laid out first. setRefreshing() only shows the indicator, so refresh() is called
+        // too.
         if (mItems.isEmpty()) {
             mPullToRefreshListView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mPullToRefreshListView.setRefreshing();
+                    refresh();
                 }
             }, 300);
         }

@@ -57,7 +57,7 @@ public class CWGalleryFragment extends BaseFragment implements AdapterView.OnIte
 
         mPullToRefreshListView = (PullToRefreshListView) view.findViewById(R.id.pull_to_refresh_listview);
 
-        // This listener must be set before the delayed setRefreshing() below, which triggers it.
+        // A pull calls this listener; the delayed start below calls refresh() itself.
         mPullToRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -80,12 +80,13 @@ public class CWGalleryFragment extends BaseFragment implements AdapterView.OnIte
         mPullToRefreshListView.setOnItemClickListener(this);
 
         // With nothing loaded, the refresh starts itself after 300 ms so the list has been laid
-        // out.
+        // out. setRefreshing() only shows the indicator, so refresh() is called too.
         if (mItems.isEmpty()) {
             mPullToRefreshListView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mPullToRefreshListView.setRefreshing();
+                    refresh();
                 }
             }, 300);
         }

@@ -94,14 +94,15 @@ public class MyGalleryFragment extends BaseFragment implements AdapterView.OnIte
 			}
 		});
 		
-		// A refresh starts by itself only for a user with a name and an empty list. The indicator
-		// is started 300 ms after the view is created rather than at once.
+		// A refresh starts by itself only for a user with a name and an empty list, 300 ms after
+		// the view is created. setRefreshing() only shows the indicator, so refresh() is called too.
 		if (!usernameEmpty && mItems.isEmpty()) {
 			mPullToRefreshListView.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
 					mPullToRefreshListView.setRefreshing();
+					refresh();
 				}
 			}, 300);
 		}

@@ -101,12 +101,13 @@ public class SocialFragment extends BaseFragment {
         });
 
         // With nothing loaded, a refresh starts automatically. The 300 ms delay lets the list lay
-        // out first.
+        // out first. setRefreshing() only shows the indicator, so refresh() is called too.
         if (mSocialEntryList.isEmpty()) {
             mPullRefreshListView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mPullRefreshListView.setRefreshing();
+                    refresh();
                 }
             }, 300);
         }

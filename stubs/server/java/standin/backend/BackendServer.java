@@ -82,10 +82,10 @@ public final class BackendServer {
         String callSign, title, subtitle;
     }
 
-    static final class Snap {
-        long id, eventId, userId, thumbpoint;
-        String topText, text, textProfile;
-        int shares;
+    public static final class Snap {
+        public long id, eventId, userId, thumbpoint, inpoint, outpoint;
+        public String topText, text, textProfile;
+        public int shares;
     }
 
     private final int mPort;
@@ -568,6 +568,8 @@ public final class BackendServer {
         snap.eventId = eventId;
         snap.userId = userId;
         snap.thumbpoint = thumbpoint;
+        snap.inpoint = Math.max(thumbpoint - 10000, 0);
+        snap.outpoint = thumbpoint + 10000;
         snap.topText = topText;
         snap.text = text;
         snap.textProfile = profile;
@@ -585,6 +587,8 @@ public final class BackendServer {
         result.put("text", snap.text);
         result.put("text_profile", snap.textProfile);
         result.put("thumbpoint", date(snap.thumbpoint));
+        result.put("inpoint", date(snap.inpoint));
+        result.put("outpoint", date(snap.outpoint));
         result.put("event_episode_subtitle", event(Long.toString(snap.eventId)).subtitle);
         result.put("share_count", snap.shares);
         return result;
@@ -659,6 +663,8 @@ public final class BackendServer {
         String bottom = param(params, "text");
         Snap snap = addSnap(event.id, userId, thumbpoint, top == null ? "" : unescapeText(top),
             bottom == null ? "" : unescapeText(bottom), required(params, "text_profile"));
+        snap.inpoint = dateFormat().parse(required(params, "inpoint")).getTime();
+        snap.outpoint = dateFormat().parse(required(params, "outpoint")).getTime();
         return json(Collections.singletonMap("snap", snapJson(host, snap)));
     }
 

@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import com.dalmevik.android.vampirediaries.app.TVDApp;
 import com.dalmevik.android.vampirediaries.screens.MainActivity;
 import com.dalmevik.android.vampirediaries.screens.SplashActivity;
+import com.ellaza.asyncrequest.exceptions.ResponseException;
+import com.talbetec.android.core.SaveUsernameCallback;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -46,6 +49,23 @@ public class Backend extends ExternalResource {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Saves the app's user name, as the Username screen does. */
+    public static void signUp(String username) throws InterruptedException {
+        boolean[] saved = new boolean[1];
+        TVDApp.getInstance().saveUser(username, new SaveUsernameCallback() {
+            @Override
+            public void onSuccess(String uid) {
+                saved[0] = true;
+            }
+
+            @Override
+            public void onError(ResponseException e, String error) {
+                throw new AssertionError("sign-up refused: " + error, e);
+            }
+        });
+        waitFor("the user saved", () -> saved[0]);
     }
 
     /** The fragment that the main screen shows as its content. */

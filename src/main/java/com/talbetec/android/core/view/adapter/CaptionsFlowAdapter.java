@@ -93,8 +93,8 @@ public class CaptionsFlowAdapter  extends BaseAdapter {
 
     /**
      * Returns -1 once the event has ended, which ends the timer chain. Before the start it returns
-     * the time left until the start. Otherwise it returns a value in 1..FRAME_DURATION, and an
-     * exact frame boundary gives the full 5000.
+     * the time left until the start. Otherwise it returns the time left until the next frame, a
+     * value in 1..FRAME_DURATION; an exact frame boundary gives the full 5000.
      */
     private long calculateDelay() {
         long now = mSnappyContext.getServerTime();
@@ -108,8 +108,7 @@ public class CaptionsFlowAdapter  extends BaseAdapter {
             if (currentPosition < 0) {
                 result = -currentPosition;
             } else {
-                result = currentPosition % FRAME_DURATION;
-                result = (result != 0) ? result : FRAME_DURATION;
+                result = FRAME_DURATION - currentPosition % FRAME_DURATION;
             }
         }
         return result;

@@ -823,13 +823,14 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 										Long.toString(upcomingEvent.getId()), upcomingEvent.getStartTimeString(), Long.toString(upcomingEvent.getDuration())));
 					}
 
-					// The next pass is due when the on-air event ends, or else when the upcoming
-					// one starts. For example, serverTime 1,000,000 with an event starting at
-					// 900,000 for 300,000 gives 200,000 ms. If neither exists or the delay is not
-					// positive, the schedule's expiry is used instead.
+					// The next pass is due just after the on-air event ends (its last millisecond
+					// still counts as on air), or else when the upcoming one starts. For example,
+					// serverTime 1,000,000 with an event starting at 900,000 for 300,000 gives
+					// 200,001 ms. If neither exists or the delay is not positive, the schedule's
+					// expiry is used instead.
 					long nextProcessTime = 0;
 					if (onAirEvent != null) {
-						nextProcessTime = onAirEvent.getStartTime() + onAirEvent.getDuration() - serverTime;
+						nextProcessTime = onAirEvent.getStartTime() + onAirEvent.getDuration() - serverTime + 1;
 					} else if (upcomingEvent != null) {
 						nextProcessTime = upcomingEvent.getStartTime() - serverTime;
 					}

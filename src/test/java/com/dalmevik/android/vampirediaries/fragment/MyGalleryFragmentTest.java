@@ -37,6 +37,11 @@ public class MyGalleryFragmentTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
+    /** The rows of the list that the main screen shows. */
+    public static int rows(MainActivity main) {
+        return rows(list(main));
+    }
+
     static ListView list(MainActivity main) {
         return (ListView) Backend.content(main).getView().findViewById(android.R.id.list);
     }

@@ -138,6 +138,8 @@ public class BitmapRequest extends Request<Bitmap> {
                     // This must be cleared before the second pass, or that pass would again return
                     // no bitmap.
                     bmpFactoryOptions.inJustDecodeBounds = false;
+                    // the bounds pass consumed the stream, so the image is requested again
+                    inputStream = httpRequest.execute(context).getStream();
                     result = BitmapFactory.decodeStream(inputStream, null, bmpFactoryOptions);
                 } else {
                     result = BitmapFactory.decodeStream(inputStream);
@@ -197,8 +199,11 @@ public class BitmapRequest extends Request<Bitmap> {
                 AssetFileDescriptor fileDescriptor = arguments.getParcelable(KEY_FILE_DESC);
                 InputStream inputStream;
                 try {
-                    // A descriptor that cannot be opened is reported as a ResponseException.
-                    inputStream = fileDescriptor.createInputStream();
+                    // A descriptor that cannot be opened is reported as a ResponseException. The
+                    // stream reads a duplicate of the descriptor: closing it after a bounds pass
+                    // leaves the descriptor open for the fresh stream of the second pass.
+                    inputStream = new AssetFileDescriptor(fileDescriptor.getParcelFileDescriptor().dup(),
+                            fileDescriptor.getStartOffset(), fileDescriptor.getLength()).createInputStream();
                 } catch (IOException e) {
                     e.printStackTrace();
                     throw new ResponseException(e);

@@ -83,8 +83,10 @@ public class HttpURLRequest extends HttpRequest {
 				}
 			}
 
-			// Nothing is read from the response here; the status code, headers and stream are
-			// pulled from the connection only when first asked for.
+			// The connection is made here, so that a failure to reach the server is a
+			// ConnectionException; the status code, headers and stream are pulled from the
+			// connection only when first asked for.
+			urlConnection.connect();
 			return new HttpResult(uri) {
 
 				private Map<String, String> mHeaders;

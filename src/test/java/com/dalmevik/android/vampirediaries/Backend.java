@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import com.dalmevik.android.vampirediaries.app.TVDApp;
 import com.dalmevik.android.vampirediaries.screens.MainActivity;
@@ -66,6 +67,11 @@ public class Backend extends ExternalResource {
             }
         });
         waitFor("the user saved", () -> saved[0]);
+    }
+
+    /** A tap on a list's row. */
+    public static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     /** The fragment that the main screen shows as its content. */

@@ -28,8 +28,7 @@ public class HomeFragmentTest {
     public Backend backend = new Backend();
 
     static void tapRow(MainActivity main, int position) {
-        ListView list = (ListView) Backend.content(main).getView().findViewById(R.id.listView);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Backend.tap((ListView) Backend.content(main).getView().findViewById(R.id.listView), position);
         Backend.content(main);
     }
 

@@ -42,10 +42,6 @@ public class MenusTest {
         return result;
     }
 
-    private static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     @Test
     public void actionBarButtonsOpenTheMenusWhoseItemsLeadToEachScreenAndBackReturnsHome() throws Exception {
         MainActivity main = Backend.launchMain().get();
@@ -58,7 +54,7 @@ public class MenusTest {
         ListView left = menuList(main, R.id.leftMenuFrame);
         assertArrayEquals(new String[] {"Main", "Caption Now", "Rehash", "Social"}, titles(left));
 
-        tap(left, 1);
+        Backend.tap(left, 1);
         assertFalse(menu.isMenuShowing());
         assertTrue(Backend.content(main) instanceof CaptionNowFragment);
         assertEquals(View.VISIBLE, rightButton.getVisibility());
@@ -69,21 +65,21 @@ public class MenusTest {
         // the episode is on air, so Caption Now's menu shows the live mark
         assertEquals(View.VISIBLE, main.findViewById(R.id.rightMenuFrame).findViewById(R.id.liveMark).getVisibility());
 
-        tap(right, 1);
+        Backend.tap(right, 1);
         assertFalse(menu.isMenuShowing());
         assertTrue(Backend.content(main) instanceof MyGalleryFragment);
-        tap(right, 2);
+        Backend.tap(right, 2);
         assertTrue(Backend.content(main) instanceof CWGalleryFragment);
-        tap(right, 3);
+        Backend.tap(right, 3);
         assertTrue(Backend.content(main) instanceof UsernameFragment);
         main.onBackPressed();
         assertTrue(Backend.content(main) instanceof CWGalleryFragment);
 
-        tap(left, 2);
+        Backend.tap(left, 2);
         assertTrue(Backend.content(main) instanceof RehashFragment);
         assertEquals(View.INVISIBLE, rightButton.getVisibility());
         assertEquals(SlidingMenu.LEFT, menu.getMode());
-        tap(left, 3);
+        Backend.tap(left, 3);
         assertTrue(Backend.content(main) instanceof SocialFragment);
         assertEquals(View.VISIBLE, rightButton.getVisibility());
 

@@ -35,7 +35,7 @@ public class RehashAndVideoTest {
     private static Intent playRehash(MainActivity main, int position) {
         main.onLeftMenuItemSelected(2, new int[0], 0);
         ListView list = (ListView) Backend.content(main).getView().findViewById(R.id.listView);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Backend.tap(list, position);
         return shadowOf(main).getNextStartedActivity();
     }
 

@@ -158,10 +158,6 @@ public final class BackendServer {
         }
     }
 
-    public long getStartTime() {
-        return mStartTime;
-    }
-
     /** Moves an event in time, so that a test can put it on or off the air. */
     public synchronized void moveEvent(long id, long start, long duration) throws Refused {
         Event event = event(Long.toString(id));

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.talbetec.android.core.image.cache.CommonCache;
+import com.talbetec.android.core.image.cache.DiskCacheManager;
 import com.talbetec.android.core.image.cache.InMemoryCacheManager;
 import com.ellaza.asyncrequest.ExecutionContext;
 import com.ellaza.asyncrequest.RequestPool;
@@ -135,7 +136,19 @@ public class ImageLoader {
         }
     }
 
+    /**
+     * Stores a fetched web image in the shared disk cache. It is skipped while the cache is still
+     * wiping its folder, and when the cache already holds the image.
+     */
     private synchronized void addToDiskCache(final ImageRef imgRef, Bitmap bitmap) {
+        DiskCacheManager diskCache = CommonCache.getDiskCache();
+        if (bitmap == null || diskCache == null || diskCache.isInitializing()) return;
+        try {
+            if (!diskCache.contains(imgRef)) diskCache.add(imgRef, bitmap);
+        } catch (RuntimeException ex) {
+            // A failed store must not fail the image load.
+            ex.printStackTrace();
+        }
     }
 
 }

@@ -15,12 +15,16 @@ import com.dalmevik.android.vampirediaries.AppTestRunner;
 import com.dalmevik.android.vampirediaries.Backend;
 import com.dalmevik.android.vampirediaries.R;
 import com.ellaza.asyncrequest.LocalServer;
+import com.talbetec.android.core.image.cache.CommonCache;
+import com.talbetec.android.core.image.cache.DiskCacheManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +51,8 @@ public class ImageLoaderTest {
 
     @Test
     public void aWebImageIsFetchedOnceForAllItsCallersThenServedFromMemory() throws Exception {
+        DiskCacheManager diskCache = CommonCache.getDiskCache();
+        Backend.waitFor("the disk cache ready", () -> !diskCache.isInitializing());
         ImageRef image = ImageRef.parse(server.url("/image.png"));
         ImageLoader loader = ImageLoader.getInstance();
         List<Bitmap> first = new ArrayList<>(), second = new ArrayList<>();
@@ -56,6 +62,10 @@ public class ImageLoaderTest {
         assertNotNull(first.get(0));
         assertSame(first.get(0), second.get(0));
         assertEquals(1, server.hits.get("/image.png").get());
+        // the fetched image is also stored in the app's disk cache
+        assertTrue(diskCache.contains(image));
+        File cacheDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image_cache");
+        assertTrue(new File(cacheDir, DiskCacheManager.getUniqueName(image)).isFile());
 
         List<Bitmap> later = new ArrayList<>();
         assertSame(first.get(0), loader.loadBitmap(image, collect(later)));

@@ -7,6 +7,7 @@ import com.dalmevik.android.vampirediaries.AppTestRunner;
 import com.ellaza.asyncrequest.ExecutionContext;
 import com.ellaza.asyncrequest.LocalServer;
 import com.ellaza.asyncrequest.exceptions.ConnectionException;
+import com.ellaza.asyncrequest.requests.http.HttpRequest;
 import com.ellaza.asyncrequest.requests.http.HttpResult;
 import com.ellaza.asyncrequest.requests.rest.RestApiRequest;
 
@@ -44,6 +45,18 @@ public class RestApiRequestTest {
             assertEquals(client, "PUT /api/items\nX-Test: put\nq=a%20b%26c&n=1", call(bothClients()[i], "PUT").getString());
             HttpResult missing = bothClients()[i].setBaseUrl(server.url("/status/404")).getRequest().execute(ExecutionContext.DEFAULT);
             assertEquals(client, 404, missing.getCode());
+        }
+    }
+
+    @Test
+    public void paramsJoinAQueryAlreadyInTheUrlAndStringBodiesGoAsUtf8OverEitherClient() throws Exception {
+        for (RestApiRequest.AbstractBuilder builder : bothClients()) {
+            builder.setBaseUrl(server.url("/api/items?page=2")).setHttpMethod("GET").addParam("n", "1");
+            assertEquals("GET /api/items?page=2&n=1\nX-Test: null\n", builder.getRequest().execute(ExecutionContext.DEFAULT).getString());
+        }
+        for (RestApiRequest.AbstractBuilder builder : bothClients()) {
+            builder.setBaseUrl(server.url("/api/items")).setHttpMethod("POST").setBody(new HttpRequest.StringBody("Елена Гилберт"));
+            assertEquals("POST /api/items\nX-Test: null\nЕлена Гилберт", builder.getRequest().execute(ExecutionContext.DEFAULT).getString());
         }
     }
 

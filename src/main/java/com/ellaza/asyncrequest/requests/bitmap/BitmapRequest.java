@@ -117,6 +117,7 @@ public class BitmapRequest extends Request<Bitmap> {
                     // allocates no pixels, so the size can be read cheaply.
                     bmpFactoryOptions.inJustDecodeBounds = true;
                     BitmapFactory.decodeStream(inputStream, null, bmpFactoryOptions);
+                    close(inputStream);
 
                     // The ratio is rounded up so the result never exceeds the preferred size. For
                     // a 1000x600 image with preferred width 300 and no height, widthRatio =
@@ -144,6 +145,8 @@ public class BitmapRequest extends Request<Bitmap> {
                 } else {
                     result = BitmapFactory.decodeStream(inputStream);
                 }
+                // Closing the response stream releases its connection.
+                close(inputStream);
             } else if (arguments.containsKey(KEY_RES_ID)) {
                 // Decoding a resource needs Resources from the system context. Without a context,
                 // the request fails with NoSystemContextException.
@@ -246,11 +249,13 @@ public class BitmapRequest extends Request<Bitmap> {
                     }
 
                     result = BitmapFactory.decodeStream(is, null, bmpFactoryOptions);
+                    close(is);
 
                 } else {
                     // Without preferred sizes, the first stream is decoded directly in a single
                     // pass.
                     result = BitmapFactory.decodeStream(inputStream);
+                    close(inputStream);
                 }
             } else
                 throw new IllegalStateException();
@@ -263,5 +268,16 @@ public class BitmapRequest extends Request<Bitmap> {
         // The result may be null, either after an OutOfMemoryError or when BitmapFactory cannot
         // decode the data. Callers must handle null.
         return result;
+    }
+
+    /**
+     * A failed close is only logged.
+     */
+    private static void close(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

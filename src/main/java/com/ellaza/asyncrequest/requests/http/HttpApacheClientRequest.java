@@ -128,7 +128,7 @@ public class HttpApacheClientRequest extends HttpRequest implements DebugUtils.D
                 // length is unknown to InputStreamEntity.
                 if (body instanceof StringBody) {
                     try {
-                        ((HttpEntityEnclosingRequestBase) httpRequest).setEntity(new StringEntity(((StringBody) body).getString()));
+                        ((HttpEntityEnclosingRequestBase) httpRequest).setEntity(new StringEntity(((StringBody) body).getString(), "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         throw new RuntimeException(e);
@@ -146,12 +146,13 @@ public class HttpApacheClientRequest extends HttpRequest implements DebugUtils.D
 
         org.apache.http.HttpResponse response;
         try {
-            // A fresh client is used for each call. Cookies carry over only through sCookieStore,
-            // which is copied in before the call and back out after it.
+            // A fresh client is used for each call. Cookies carry over only through sCookieStore:
+            // the first call's store becomes the shared one, and every call uses it.
             DefaultHttpClient httpClient = new DefaultHttpClient();
             synchronized (HttpApacheClientRequest.sHttpClient) {
-                if (sCookieStore != null)
-                    httpClient.setCookieStore(sCookieStore);
+                if (sCookieStore == null)
+                    sCookieStore = httpClient.getCookieStore();
+                httpClient.setCookieStore(sCookieStore);
             }
             // The call runs outside the lock, so concurrent requests do not wait on each other's
             // network I/O.

@@ -151,6 +151,8 @@ public class RestApiRequest extends Request<HttpResult> {
 				if ("GET".equals(method) || "DELETE".equals(method)) {
 					if (!url.contains("?")) {
 						url = url + "?";
+					} else if (!url.endsWith("?") && !url.endsWith("&")) {
+						url = url + "&";
 					}
 					url = url + mQueryString.toString();
 				} else {

@@ -88,8 +88,8 @@ class SnappyRequest extends RestApiRequest {
 				mAction = routeInfo.has("route")?routeInfo.getString("route"):null;
 				mMethod = routeInfo.has("verb")?routeInfo.getString("verb"):null;
 				mFormat = routeInfo.has("format")?routeInfo.getString("format"):null;
-				mSignIn = routeInfo.has("is_signed")?routeInfo.getBoolean("is_signed"):null;
-				mSecure = routeInfo.has("is_secure")?routeInfo.getBoolean("is_secure"):null;
+				mSignIn = routeInfo.has("is_signed")?routeInfo.getBoolean("is_signed"):false;
+				mSecure = routeInfo.has("is_secure")?routeInfo.getBoolean("is_secure"):false;
 			} catch (JSONException e) {
 				e.printStackTrace();
 				throw new RuntimeException(e);
@@ -153,9 +153,10 @@ class SnappyRequest extends RestApiRequest {
 
 		@Override
 		public BaseRequestBuilder setBaseUrl(String baseUrl) {
-			// mSecure is set only by prepare, so calls made before prepare use the URL as given.
+			// mSecure is set only by prepare, so calls made before prepare use the URL as given. A
+			// secure route turns an http scheme into https and leaves the rest of the URL alone.
 			return (BaseRequestBuilder) (mSecure ? super.setBaseUrl(baseUrl
-					.replace("http", "https")) : super.setBaseUrl(baseUrl));
+					.replaceFirst("^http:", "https:")) : super.setBaseUrl(baseUrl));
 		}
 
 		@Override

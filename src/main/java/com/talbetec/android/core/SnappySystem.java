@@ -193,7 +193,7 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 													Collections.sort(result, new Comparator<JSONObject>() {
 														public int compare(JSONObject lhs, JSONObject rhs) {
 															try {
-																return lhs.getInt("id") - rhs.getInt("id");
+																return lhs.getJSONObject("snap").getInt("id") - rhs.getJSONObject("snap").getInt("id");
 															} catch (JSONException e) {
 																return 0;
 															}
@@ -777,6 +777,11 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 						}.executeAsync();
 					} else {
 						mRetryNum++;
+						// The refetch processes the new schedule in a nested pass, so this pass
+						// gives up its flag first.
+						synchronized (this) {
+							mProcessing = false;
+						}
 						retrieveScheduleInfo(this);
 					}
 				} else {

@@ -69,9 +69,11 @@ public class Backend extends ExternalResource {
         waitFor("the user saved", () -> saved[0]);
     }
 
-    /** A tap on a list's row. */
+    /** A tap on a list's row; like a finger's, it clicks no row that the list holds disabled. */
     public static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        if (list.getAdapter().isEnabled(position)) {
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        }
     }
 
     /** The fragment that the main screen shows as its content. */

@@ -13,7 +13,12 @@ import android.content.IntentFilter;
 import com.dalmevik.android.vampirediaries.AppTestRunner;
 import com.dalmevik.android.vampirediaries.Backend;
 import com.dalmevik.android.vampirediaries.app.TVDApp;
+import com.talbetec.android.core.model.ScheduleInfo;
 import com.talbetec.android.core.model.SnappyEvent;
+import com.talbetec.android.core.util.SnappyUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
@@ -58,5 +64,25 @@ public class OnAirTrackingTest {
         assertNull(context.getOnAirEvent());
         Backend.waitFor("the off-air broadcast", () -> changes.size() == 2);
         assertFalse(changes.get(1).getBooleanExtra("IS_ON_AIR", true));
+    }
+
+    @Test
+    public void anExpiredScheduleFoundOffTheMainThreadIsFetchedAgainAndItsEventsTracked() throws Exception {
+        TVDApp app = TVDApp.getInstance();
+        app.prepareAsync();
+        Backend.waitFor("the app prepared", app::isPrepared);
+        SnappySystem.SnappyContextImpl context = (SnappySystem.SnappyContextImpl) app.getSnappyContext();
+        assertTrue(context.isOnAir());
+
+        // the episode has since gone off the air, and the stored schedule has expired
+        long now = System.currentTimeMillis();
+        backend.server.moveEvent(103, now - 7200000, 3600000);
+        ScheduleInfo expired = new ScheduleInfo(new JSONObject().put("expire", SnappyUtils.DATE_FORMAT.format(new Date(now - 1000)))
+                .put("events", new JSONArray()));
+        Thread pass = new Thread(() -> context.processScheduledEvents(expired));
+        pass.start();
+        pass.join();
+        assertFalse(context.isOnAir());
+        assertTrue(context.getScheduleInfo().getExpirationTime() > now);
     }
 }

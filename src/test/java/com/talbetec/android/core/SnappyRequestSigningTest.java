@@ -1,6 +1,7 @@
 package com.talbetec.android.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalmevik.android.vampirediaries.AppTestRunner;
@@ -11,6 +12,7 @@ import com.ellaza.asyncrequest.requests.http.HttpRequest;
 import com.ellaza.asyncrequest.requests.http.HttpResult;
 import com.ellaza.asyncrequest.requests.rest.RestApiRequest;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,12 +79,16 @@ public class SnappyRequestSigningTest {
         return request.getRequestArguments().getParcelable("HTTP_REQUEST");
     }
 
-    @Test
-    public void signedRequestsCarryParamsEncodedSortedAndSignedWithBothSecrets() throws Exception {
+    private static SnappyContext prepared() throws InterruptedException {
         TVDApp app = TVDApp.getInstance();
         app.prepareAsync();
         Backend.waitFor("the app prepared", app::isPrepared);
-        SnappyContext context = app.getSnappyContext();
+        return app.getSnappyContext();
+    }
+
+    @Test
+    public void signedRequestsCarryParamsEncodedSortedAndSignedWithBothSecrets() throws Exception {
+        SnappyContext context = prepared();
         String consumerSecret = context.getConfig().getProperty(SnappyConfigKeys.API_CONSUMER_SECRET);
         String tokenSecret = context.getAccessToken().getSecret();
 
@@ -107,5 +113,23 @@ public class SnappyRequestSigningTest {
         assertEquals(2, get.getUri().getQueryParameters("time_zone").size());
         checkSignature(get, consumerSecret, tokenSecret);
         assertEquals(200, new SnappyRequest.ScheduleRequestBuilder(context).getRequest().execute(ExecutionContext.DEFAULT).getCode());
+    }
+
+    @Test
+    public void aRouteWithoutFlagsIsPlainAndASecureRouteGetsHttpsOnce() throws Exception {
+        SnappyContext context = prepared();
+        JSONObject route = context.getStartInfo().getRoutesInto().getJSONObject("schedule");
+        route.remove("is_signed");
+        route.remove("is_secure");
+        HttpRequest plain = http(new SnappyRequest.ScheduleRequestBuilder(context).getRequest());
+        assertNull(plain.getHeaders().get("Authorization"));
+        assertTrue(plain.getUri().toString(), plain.getUri().toString().startsWith("http://127.0.0.1:8089/"));
+
+        route.put("is_secure", true);
+        for (String host : new String[] {"http://api.example.test/v1/", "https://api.example.test/v1/"}) {
+            route.put("host", host);
+            String uri = http(new SnappyRequest.ScheduleRequestBuilder(context).getRequest()).getUri().toString();
+            assertTrue(uri, uri.startsWith("https://api.example.test/v1/"));
+        }
     }
 }

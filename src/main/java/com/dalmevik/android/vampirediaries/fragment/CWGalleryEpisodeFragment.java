@@ -73,8 +73,9 @@ public class CWGalleryEpisodeFragment extends BaseFragment implements AdapterVie
         lv.setDivider(null);
         lv.setBackgroundDrawable(null);
         // The header is added before setAdapter() because older ListView versions reject
-        // addHeaderView() once an adapter is set.
-        lv.addHeaderView(header);
+        // addHeaderView() once an adapter is set. It is not selectable, so a tap on it is no item
+        // click.
+        lv.addHeaderView(header, null, false);
 
         mPullToRefreshListView.setAdapter(mAdapter);
         mPullToRefreshListView.setOnItemClickListener(this);

@@ -73,8 +73,9 @@ public class CWGalleryFragment extends BaseFragment implements AdapterView.OnIte
         lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
         lv.setDivider(null);
         lv.setBackgroundDrawable(null);
-        // The header goes in before setAdapter(), which older ListView versions require.
-        lv.addHeaderView(header);
+        // The header goes in before setAdapter(), which older ListView versions require. It is not
+        // selectable, so a tap on it is no item click.
+        lv.addHeaderView(header, null, false);
 
         mPullToRefreshListView.setAdapter(mAdapter);
         mPullToRefreshListView.setOnItemClickListener(this);

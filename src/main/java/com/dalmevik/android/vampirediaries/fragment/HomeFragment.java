@@ -90,9 +90,9 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         listView.setAdapter(mAdapter);
 
         // Each creation of the view shows the stored thumbnail and stores the next index, cycling
-        // 0, 1, 2, 3, 4, 0.
+        // through all eight thumbnails.
         curCNResId++;
-        if (curCNResId == 5) {
+        if (curCNResId == CN_RES_IDS.length) {
             curCNResId = 0;
         }
 

@@ -74,7 +74,7 @@ public class LeftSideMenuFragment extends SlidingMenuFragment {
 
     @Override
     protected int getMenuItemRes(boolean selected) {
-        return selected ? R.drawable.left_menu_item_bgr : R.drawable.left_menu_item_active;
+        return selected ? R.drawable.left_menu_item_active : R.drawable.left_menu_item_bgr;
     }
 
     /**

@@ -76,7 +76,8 @@ public class MyGalleryFragment extends BaseFragment implements AdapterView.OnIte
 		lv.setSelector(new ColorDrawable(0));
 		lv.setDivider(null);
 		lv.setBackgroundDrawable(null);
-		lv.addHeaderView(headerView);
+		// Not selectable, so a tap on the title is no item click.
+		lv.addHeaderView(headerView, null, false);
 		
 		mPullToRefreshListView.setAdapter(mAdapter);
 		mPullToRefreshListView.setOnItemClickListener(this);

@@ -81,7 +81,7 @@ public class RightSideMenuFragment extends SlidingMenuFragment implements Adapte
 
 	@Override
 	protected int getMenuItemRes(boolean isSelected) {
-		return isSelected ? R.drawable.right_menu_item_bgr : R.drawable.right_menu_item_active;
+		return isSelected ? R.drawable.right_menu_item_active : R.drawable.right_menu_item_bgr;
 	}
 	
 	@Override

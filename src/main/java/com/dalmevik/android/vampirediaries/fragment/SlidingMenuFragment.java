@@ -126,7 +126,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements Adapte
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                view.setBackgroundResource(getMenuItemRes(false));
+                view.setBackgroundResource(getMenuItemRes(position == mSelectedPos));
                 View checkmark = view.findViewById(R.id.checkmark);
                 // Set on every bind so recycled convertViews never keep a stale checkmark.
                 checkmark.setVisibility(position != mCheckmarkPos ? View.GONE : View.VISIBLE);

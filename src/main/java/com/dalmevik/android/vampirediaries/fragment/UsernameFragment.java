@@ -161,9 +161,10 @@ public class UsernameFragment extends BaseFragment implements View.OnClickListen
                                     // Cut to 15 chars to match the field's LengthFilter.
                                     mSuggestion = usernameSuggestion.length() > 15
                                             ? usernameSuggestion.substring(0, 15) : usernameSuggestion;
-                                    // The format string takes the typed name, then the suggestion.
+                                    // The format string takes the typed name, then the suggestion
+                                    // that OK fills in.
                                     String msg = String.format(getString(R.string.usernameSuggestion),
-                                            username, usernameSuggestion);
+                                            username, mSuggestion);
                                     AlertDialogFragment alert = AlertDialogFragment
                                             .newInstance(null, msg, R.string.ok, R.string.cancel);
                                     alert.setOnClickListener(UsernameFragment.this);

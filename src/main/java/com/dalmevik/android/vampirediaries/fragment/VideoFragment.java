@@ -43,6 +43,13 @@ public class VideoFragment extends BaseFragment implements DialogInterface.OnCli
         // With no network only the alert is shown and the bare layout is returned. The video is
         // never set up and mVideoView stays null.
         if(!SnappyUtils.isNetworkAvailable(getActivity())) {
+            // After recreation the alert is already back and only needs its listener again.
+            AlertDialogFragment restored = savedInstanceState == null ? null
+                    : (AlertDialogFragment) getFragmentManager().findFragmentByTag("Alert");
+            if(restored != null) {
+                restored.setOnClickListener(this);
+                return view;
+            }
             AlertDialogFragment.newInstance(R.string.msgNoInternet)
                                .setOnClickListener(this)
                                .show(getFragmentManager(), "Alert");

@@ -15,8 +15,8 @@ import com.talbetec.android.core.image.ImageRef;
 import com.ellaza.asyncrequest.util.DebugUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Static helpers that open the system share chooser for text or an image.
@@ -67,6 +67,10 @@ public final class ShareUtils {
 		shareIntent.setType("text/plain");
 		
 		shareIntent.putExtra(Intent.EXTRA_TEXT, mergedMessage);
+		if (imageUri != null) {
+			shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+			shareIntent.setType("image/*");
+		}
 		
 		context.startActivity(Intent.createChooser(shareIntent, "Share"));
 	}
@@ -205,19 +209,21 @@ public final class ShareUtils {
 							return uri;
 						} else {
 							
+							FileOutputStream out = new FileOutputStream(tmpFile);
 							bitmap.compress(
 									Bitmap.CompressFormat.JPEG, 100,
-									new FileOutputStream(tmpFile));
+									out);
+							out.close();
 							
 							if (DebugUtils.DEBUG) {
 								Log.d(TAG, "ShareBitmapTask: bitmap.compress => return");
 							}
 						}
 					}
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 					if (DebugUtils.DEBUG) {
-						Log.d(TAG, "ShareBitmapTask: FileNotFoundException => return null");
+						Log.d(TAG, "ShareBitmapTask: IOException => return null");
 					}
 					return uri;
 				}

@@ -124,6 +124,11 @@ public class ImageRef implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return this.mImageUri.hashCode();
+    }
+
+    @Override
     public String toString() {
         return this.mImageUri.toString();
     }

@@ -6,6 +6,10 @@ import android.os.Parcel;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
 /**
  * Wraps a JSONObject. The typed getters throw RuntimeException on a missing or mistyped key, while
  * getId returns 0. It is persisted as JSON text under one SharedPreferences key.
@@ -176,8 +180,9 @@ public class BaseJsonObjectResult implements Persistable {
 
         @Override
         public T[] newArray(int size) {
-            // The array's runtime type is Persistable[], whatever T is.
-            return (T[]) new Persistable[size];
+            // The array takes the type that the concrete creator gives for T, e.g. GalleryEpisode[].
+            Type type = ((ParameterizedType) getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+            return (T[]) Array.newInstance((Class<?>) type, size);
         }
 
         @Override

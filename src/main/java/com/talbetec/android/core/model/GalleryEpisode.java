@@ -53,8 +53,8 @@ public class GalleryEpisode extends BaseJsonObjectResult implements Comparable<G
 
     @Override
     public int compareTo(GalleryEpisode another) {
-        // Reversed subtraction, so higher ids sort first.
-        return (int)(another.getId() - getId());
+        // Reversed, so higher ids sort first.
+        return another.getId() > getId() ? 1 : (another.getId() < getId() ? -1 : 0);
     }
 
     /**********************************

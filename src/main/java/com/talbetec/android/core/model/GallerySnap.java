@@ -53,8 +53,8 @@ public class GallerySnap extends BaseJsonObjectResult implements Comparable<Gall
 
     @Override
     public int compareTo(GallerySnap another) {
-        // Reversed subtraction, so higher ids sort first.
-        return (int)(another.getId() - getId());
+        // Reversed, so higher ids sort first.
+        return another.getId() > getId() ? 1 : (another.getId() < getId() ? -1 : 0);
     }
     /**********************************
      * PUBLIC STATIC DATA

@@ -29,6 +29,9 @@ public class CaptionsFlow extends Gallery {
 
     private boolean mIsScrolling;
 
+    /** Registered on the current adapter only. */
+    private DataSetObserver mDataSetObserver;
+
     /** Whether the last item of the adapter is selected. */
     private boolean mLastPos;
 
@@ -66,8 +69,14 @@ public class CaptionsFlow extends Gallery {
 
     @Override
     public void setAdapter(SpinnerAdapter adapter) {
+        if (getAdapter() != null) {
+            getAdapter().unregisterDataSetObserver(mDataSetObserver);
+        }
         super.setAdapter(adapter);
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        if (adapter == null) {
+            return;
+        }
+        adapter.registerDataSetObserver(mDataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -101,7 +110,7 @@ public class CaptionsFlow extends Gallery {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             mIsTouched = true;
             Log.d("CaptionsFlow", "Touched");
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             mIsTouched = false;
             Log.d("CaptionsFlow", "Not Touched");
             // Recomputed on release, because a drag or fling can change the selection without the

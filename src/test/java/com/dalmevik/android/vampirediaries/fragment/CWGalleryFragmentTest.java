@@ -34,6 +34,9 @@ public class CWGalleryFragmentTest {
         assertEquals("The Return", newest.toString());
         assertEquals("http://127.0.0.1:8089/featured/102.jpg", newest.getImageUrl());
 
+        // the title row above the episodes is no episode
+        Backend.tap(episodes, episodes.getHeaderViewsCount() - 1);
+        assertTrue(Backend.content(main) instanceof CWGalleryFragment);
         episodes.performItemClick(null, episodes.getHeaderViewsCount() + 1, 0);
         assertTrue(Backend.content(main) instanceof CWGalleryEpisodeFragment);
         ListView snaps = MyGalleryFragmentTest.list(main);
@@ -41,6 +44,8 @@ public class CWGalleryFragmentTest {
         GallerySnap snap = (GallerySnap) snaps.getItemAtPosition(snaps.getHeaderViewsCount());
         assertEquals("Founder's Day", snap.toString());
 
+        Backend.tap(snaps, snaps.getHeaderViewsCount() - 1);
+        assertTrue(Backend.content(main) instanceof CWGalleryEpisodeFragment);
         snaps.performItemClick(null, snaps.getHeaderViewsCount(), 0);
         ShareCaptionFragment share = (ShareCaptionFragment) Backend.content(main);
         assertEquals(View.GONE, share.getView().findViewById(R.id.deleteBtn).getVisibility());

@@ -98,6 +98,8 @@ public class MyGalleryFragmentTest {
         assertTrue(newest.getId() > older.getId());
         assertEquals("Bad Moon Rising", newest.toString());
 
+        Backend.tap(list, list.getHeaderViewsCount() - 1);
+        assertTrue(Backend.content(main) instanceof MyGalleryFragment);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         assertTrue(Backend.content(main) instanceof ShareCaptionFragment);
         View delete = Backend.content(main).getView().findViewById(R.id.deleteBtn);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ListView;
 
@@ -24,6 +25,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(AppTestRunner.class)
 public class MenusTest {
 
@@ -42,6 +47,18 @@ public class MenusTest {
         return result;
     }
 
+    /** The rows drawn with the given background, as the list's adapter binds them now. */
+    private static List<Integer> rowsDrawnWith(ListView list, int drawableId) {
+        int color = ((GradientDrawable) list.getContext().getDrawable(drawableId)).getColor().getDefaultColor();
+        List<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((GradientDrawable) list.getAdapter().getView(i, null, list).getBackground()).getColor().getDefaultColor() == color) {
+                rows.add(i);
+            }
+        }
+        return rows;
+    }
+
     @Test
     public void actionBarButtonsOpenTheMenusWhoseItemsLeadToEachScreenAndBackReturnsHome() throws Exception {
         MainActivity main = Backend.launchMain().get();
@@ -55,6 +72,8 @@ public class MenusTest {
         assertArrayEquals(new String[] {"Main", "Caption Now", "Rehash", "Social"}, titles(left));
 
         Backend.tap(left, 1);
+        assertEquals(Arrays.asList(1), rowsDrawnWith(left, R.drawable.left_menu_item_active));
+        assertEquals(Arrays.asList(0, 2, 3), rowsDrawnWith(left, R.drawable.left_menu_item_bgr));
         assertFalse(menu.isMenuShowing());
         assertTrue(Backend.content(main) instanceof CaptionNowFragment);
         assertEquals(View.VISIBLE, rightButton.getVisibility());
@@ -66,6 +85,8 @@ public class MenusTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.rightMenuFrame).findViewById(R.id.liveMark).getVisibility());
 
         Backend.tap(right, 1);
+        assertEquals(Arrays.asList(1), rowsDrawnWith(right, R.drawable.right_menu_item_active));
+        assertEquals(Arrays.asList(0, 2, 3), rowsDrawnWith(right, R.drawable.right_menu_item_bgr));
         assertFalse(menu.isMenuShowing());
         assertTrue(Backend.content(main) instanceof MyGalleryFragment);
         Backend.tap(right, 2);

@@ -108,12 +108,15 @@ public class ModelsTest {
         Parcel parcel = Parcel.obtain();
         parcel.writeBundle(state);
         parcel.writeParcelable(SnappyEvent.eventFromJSONObject(new JSONObject("{\"id\":7,\"episode_title\":\"TVD\"}")), 0);
+        parcel.writeTypedArray(new GalleryEpisode[] {new GalleryEpisode(new JSONObject("{\"id\":103}"))}, 0);
         parcel.setDataPosition(0);
         Bundle restored = parcel.readBundle(getClass().getClassLoader());
         SnappyEvent event = parcel.readParcelable(getClass().getClassLoader());
+        GalleryEpisode[] episodes = parcel.createTypedArray(GalleryEpisode.CREATOR);
         parcel.recycle();
         assertEquals(config, AppConfig.load(restored));
         assertEquals(7, event.getId());
         assertEquals("TVD", event.getTitle());
+        assertEquals(103, episodes[0].getId());
     }
 }

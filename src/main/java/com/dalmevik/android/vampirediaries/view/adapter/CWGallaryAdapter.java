@@ -32,13 +32,14 @@ public class CWGallaryAdapter extends ArrayAdapter<GalleryEpisode> {
 		
 		final String imagePath = getItem(position).getImageUrl();
 		
-		// With an empty URL, imgFrame keeps whatever drawable it had, so a reused row can still
-		// show an earlier item's image.
+		// With an empty URL, imgFrame is cleared, so a reused row shows no earlier item's image.
 		if (!TextUtils.isEmpty(imagePath)) {
 			final ImageView imgView = (ImageView) view.findViewById(R.id.imgFrame);
 
 			final ImageDrawable drawable = new ImageDrawable(ImageRef.parse(imagePath));
 			imgView.setImageDrawable(drawable);
+		} else {
+			((ImageView) view.findViewById(R.id.imgFrame)).setImageDrawable(null);
 		}
 		
 		return view;

@@ -32,13 +32,14 @@ public class MyGalleryAdapter extends ArrayAdapter<GallerySnap>{
 		
 		final String imagePath = getItem(position).getImageUrl();
 		
-		// With an empty URL, imgFrame keeps its previous drawable, which may belong to an earlier
-		// item in a reused row.
+		// With an empty URL, imgFrame is cleared, so a reused row shows no earlier item's image.
 		if (!TextUtils.isEmpty(imagePath)) {
 			final ImageView imgView = (ImageView) view.findViewById(R.id.imgFrame);
 
 			final ImageDrawable drawable = new ImageDrawable(ImageRef.parse(imagePath));
 			imgView.setImageDrawable(drawable);
+		} else {
+			((ImageView) view.findViewById(R.id.imgFrame)).setImageDrawable(null);
 		}
 		
 		return view;

@@ -82,6 +82,8 @@ public class SosialAdapter extends BaseAdapter implements OnClickListener {
 		userName.setText("@" + mSocialEntries.get(position).getUsername());
 
 		ImageView socialIngView = (ImageView) localView.findViewById(R.id.socialImgView);
+		// Cleared first, so an unknown network shows no icon from a recycled row.
+		socialIngView.setImageDrawable(null);
 
 		// Network matching is a case-insensitive substring test, checked in this order, so a name
 		// containing both "twitter" and "facebook" counts as Twitter.

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -119,14 +120,25 @@ public class DiskCacheManager {
         imageFile.deleteOnExit();
 
         synchronized (LOCK_OBJ) {
+            // A re-added image replaces its old entry, since both name the same file.
+            Iterator<CacheEntry> it = mCache.iterator();
+            while (it.hasNext()) {
+                CacheEntry old = it.next();
+                if (old.file.equals(imageFile)) {
+                    mCurSize -= old.length;
+                    it.remove();
+                }
+            }
+
             CacheEntry cacheEntry = new CacheEntry();
             cacheEntry.imageRef = imageRef;
             cacheEntry.file = imageFile;
+            // The size counts compressed bytes on disk, not bitmap memory.
+            cacheEntry.length = imageFile.length();
 
             mCache.add(cacheEntry);
 
-            // The size counts compressed bytes on disk, not bitmap memory.
-            mCurSize += imageFile.length();
+            mCurSize += cacheEntry.length;
             checkCacheSize();
         }
     }
@@ -204,7 +216,7 @@ public class DiskCacheManager {
 
     private long mMaxSize;
     /**
-     * Sum of the file lengths of the entries in mCache; changed only under LOCK_OBJ.
+     * Sum of the lengths stored in the entries of mCache; changed only under LOCK_OBJ.
      */
     private long mCurSize;
 
@@ -288,8 +300,8 @@ public class DiskCacheManager {
     private void checkCacheSize() {
         if (mCurSize > mMaxSize) {
             CacheEntry cacheEntry = mCache.poll();
-            // The length is read before the delete; a deleted file reports length 0.
-            mCurSize -= cacheEntry.file.length();
+            // The length stored at add, so a file deleted elsewhere still frees its share.
+            mCurSize -= cacheEntry.length;
             cacheEntry.file.delete();
 
             checkCacheSize();
@@ -312,5 +324,6 @@ public class DiskCacheManager {
     private static class CacheEntry {
         public ImageRef imageRef;
         public File file;
+        public long length;
     }
 }

@@ -102,4 +102,30 @@ public class CachesTest {
         assertFalse(new File(folder.getParentFile(), "escape.jpg").exists());
         assertNull(fetch(roomy, escape).get(0));
     }
+
+    @Test
+    public void theDiskCacheCountsAFileOnceWhenReAddedAndAsStoredWhenDeletedElsewhere() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "image_cache");
+        DiskCacheManager probe = new DiskCacheManager(RuntimeEnvironment.getApplication(), 1000000);
+        Backend.waitFor("the cache ready", () -> !probe.isInitializing());
+        probe.add(ImageRef.parse("http://host/probe.jpg"), bitmap(32, 18));
+        long one = new File(folder, "http/host/probe.jpg").length();
+
+        // room for two files
+        DiskCacheManager cache = new DiskCacheManager(RuntimeEnvironment.getApplication(), one * 5 / 2);
+        Backend.waitFor("the cache ready", () -> !cache.isInitializing());
+        ImageRef a = ImageRef.parse("http://host/a.jpg"), b = ImageRef.parse("http://host/b.jpg"), c = ImageRef.parse("http://host/c.jpg");
+        cache.add(a, bitmap(32, 18));
+        cache.add(a, bitmap(32, 18));
+        cache.add(b, bitmap(32, 18));
+        assertTrue(cache.contains(a));
+        assertTrue(new File(folder, "http/host/a.jpg").exists());
+
+        // a's file goes from under the cache; evicting a still frees a's share
+        assertTrue(new File(folder, "http/host/a.jpg").delete());
+        cache.add(c, bitmap(32, 18));
+        assertFalse(cache.contains(a));
+        assertTrue(cache.contains(b));
+        assertTrue(cache.contains(c));
+    }
 }

@@ -1,11 +1,16 @@
 package com.talbetec.android.core.view.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.dalmevik.android.vampirediaries.AppTestRunner;
 import com.talbetec.android.core.SaveUsernameCallback;
@@ -18,10 +23,12 @@ import com.talbetec.android.core.model.SnappyEvent;
 import com.talbetec.android.core.model.SnappyUser;
 import com.talbetec.android.core.model.StartInfo;
 import com.talbetec.android.core.util.SnappyUtils;
+import com.talbetec.android.core.view.CaptionsFlow;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 import java.util.Date;
 
@@ -97,5 +104,24 @@ public class CaptionsFlowAdapterTest {
         assertEquals(4, adapter.getCount());
         // no image params, no image
         assertEquals("", new CaptionsFlowAdapter(clock, event, null).getImageRef(0).getUri().toString());
+    }
+
+    @Test
+    public void theFlowTakesACancelledTouchAsALiftAndCanBeCleared() throws Exception {
+        Clock clock = new Clock();
+        clock.now = START + 20000;
+        SnappyEvent event = SnappyEvent.eventFromJSONObject(new JSONObject().put("id", 1)
+                .put("time", SnappyUtils.DATE_FORMAT.format(new Date(START))).put("duration_in_seconds", 60));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CaptionsFlow flow = new CaptionsFlow(activity);
+        activity.setContentView(flow);
+        flow.setAdapter(new CaptionsFlowAdapter(clock, event, null));
+        flow.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(flow.isTouched());
+        // a parent took the drag over
+        flow.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertFalse(flow.isTouched());
+        flow.setAdapter(null);
+        assertNull(flow.getAdapter());
     }
 }

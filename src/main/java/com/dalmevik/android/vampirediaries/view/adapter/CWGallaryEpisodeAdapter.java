@@ -33,13 +33,12 @@ public class CWGallaryEpisodeAdapter extends ArrayAdapter<GallerySnap> {
 		final String imagePath = getItem(position).getImageUrl();
 		
 		// With an empty URL, imgFrame is cleared, so a reused row shows no earlier item's image.
+		final ImageView imgView = (ImageView) view.findViewById(R.id.imgFrame);
 		if (!TextUtils.isEmpty(imagePath)) {
-			final ImageView imgView = (ImageView) view.findViewById(R.id.imgFrame);
-
 			final ImageDrawable drawable = new ImageDrawable(ImageRef.parse(imagePath));
 			imgView.setImageDrawable(drawable);
 		} else {
-			((ImageView) view.findViewById(R.id.imgFrame)).setImageDrawable(null);
+			imgView.setImageDrawable(null);
 		}
 		
 		// Only the first row shows its title, so it reads as a list header. Visibility is set on

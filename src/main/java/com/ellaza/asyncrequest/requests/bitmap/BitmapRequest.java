@@ -216,16 +216,11 @@ public class BitmapRequest extends Request<Bitmap> {
 
                     BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                     bmpFactoryOptions.inJustDecodeBounds = true;
-                    // The first stream is closed even if the bounds pass throws. A failed close is
-                    // only logged.
+                    // The first stream is closed even if the bounds pass throws.
                     try {
                         BitmapFactory.decodeStream(inputStream, null, bmpFactoryOptions);
                     } finally {
-                        try {
-                            inputStream.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
+                        close(inputStream);
                     }
                     int heightRatio = preferedHeight > 0 ? (int) Math.ceil(bmpFactoryOptions.outHeight / preferedHeight) : 1;
                     int widthRatio = preferedWidth > 0 ? (int) Math.ceil(bmpFactoryOptions.outWidth / preferedWidth) : 1;

@@ -143,12 +143,7 @@ public class ImageLoader {
     private synchronized void addToDiskCache(final ImageRef imgRef, Bitmap bitmap) {
         DiskCacheManager diskCache = CommonCache.getDiskCache();
         if (bitmap == null || diskCache == null || diskCache.isInitializing()) return;
-        try {
-            if (!diskCache.contains(imgRef)) diskCache.add(imgRef, bitmap);
-        } catch (RuntimeException ex) {
-            // A failed store must not fail the image load.
-            ex.printStackTrace();
-        }
+        if (!diskCache.contains(imgRef)) diskCache.add(imgRef, bitmap);
     }
 
 }

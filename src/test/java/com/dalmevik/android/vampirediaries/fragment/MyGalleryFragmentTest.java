@@ -33,7 +33,7 @@ public class MyGalleryFragmentTest {
     public Backend backend = new Backend();
 
     /** The rows of a pull-to-refresh list, less its headers and footers. */
-    static int rows(ListView list) {
+    public static int rows(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 

@@ -31,10 +31,14 @@ public class RehashAndVideoTest {
     @Rule
     public Backend backend = new Backend();
 
-    /** Opens Rehash from the left menu and taps the given video. */
-    private static Intent playRehash(MainActivity main, int position) {
+    /** Opens Rehash from the left menu. */
+    private static ListView openRehash(MainActivity main) {
         main.onLeftMenuItemSelected(2, new int[0], 0);
-        ListView list = (ListView) Backend.content(main).getView().findViewById(R.id.listView);
+        return (ListView) Backend.content(main).getView().findViewById(R.id.listView);
+    }
+
+    /** Taps the given video of the Rehash list. */
+    private static Intent play(MainActivity main, ListView list, int position) {
         Backend.tap(list, position);
         return shadowOf(main).getNextStartedActivity();
     }
@@ -42,13 +46,12 @@ public class RehashAndVideoTest {
     @Test
     public void rehashListsThePlaylistAndTheVideoPlaysSharesAndCloses() throws Exception {
         MainActivity main = Backend.launchMain().get();
-        main.onLeftMenuItemSelected(2, new int[0], 0);
-        ListView list = (ListView) Backend.content(main).getView().findViewById(R.id.listView);
+        ListView list = openRehash(main);
         assertEquals(3, list.getCount());
         assertEquals("Rehash: The Return", ((TextView) list.getAdapter().getView(1, null, list)
                 .findViewById(R.id.labelTxtView)).getText().toString());
 
-        Intent play = playRehash(main, 1);
+        Intent play = play(main, list, 1);
         VideoInfo info = play.getParcelableExtra(VideoActivity.EXTRA_VIDEO_INFO);
         assertEquals("http://127.0.0.1:8089/videos/rehash-302.mp4", info.videoUri);
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
@@ -67,7 +70,7 @@ public class RehashAndVideoTest {
     @Test
     public void withoutNetworkTheVideoShowsTheAlertThatClosesIt() throws Exception {
         MainActivity main = Backend.launchMain().get();
-        Intent play = playRehash(main, 0);
+        Intent play = play(main, openRehash(main), 0);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -58,7 +58,7 @@ public class StateTest {
     private static int rowsRightAfter(ActivityController<MainActivity> main) {
         ListView list = (ListView) main.get().getSupportFragmentManager().findFragmentById(com.dalmevik.android.vampirediaries.R.id.contentFrame)
                 .getView().findViewById(android.R.id.list);
-        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        return MyGalleryFragmentTest.rows(list);
     }
 
     @Test

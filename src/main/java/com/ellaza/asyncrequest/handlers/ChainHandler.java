@@ -22,8 +22,7 @@ public abstract class ChainHandler <T, M, Result> implements ResultHandler<T, Re
      */
     public final Result handle(ExecutionContext context, T rawResult) throws ResponseException, RequestCanceledException {
         M midResult = handleResult(context, rawResult);
-        Result result = mHandler.handle(context, midResult);
-        return result;
+        return mHandler.handle(context, midResult);
     }
 
     public abstract M handleResult(ExecutionContext context, T rawResult) throws ResponseException, RequestCanceledException;

@@ -144,7 +144,7 @@ public class HttpApacheClientRequest extends HttpRequest implements DebugUtils.D
             httpRequest.addHeader(headerEntry.getKey(), headerEntry.getValue());
         }
 
-        org.apache.http.HttpResponse response;
+        final HttpResponse response;
         try {
             // A fresh client is used for each call. Cookies carry over only through sCookieStore:
             // the first call's store becomes the shared one, and every call uses it.
@@ -177,9 +177,6 @@ public class HttpApacheClientRequest extends HttpRequest implements DebugUtils.D
             throw new ConnectionException(e);
         }
 
-        // This final copy lets the anonymous result capture the response.
-        final HttpResponse finalResponse = response;
-
         return new HttpResult(uri) {
 
             private Map<String, String> mHeaders;
@@ -190,7 +187,7 @@ public class HttpApacheClientRequest extends HttpRequest implements DebugUtils.D
                     // A missing entity (NullPointerException) or content already taken from a
                     // non-repeatable entity (IllegalStateException) is turned into a
                     // ResponseException.
-                    return finalResponse.getEntity().getContent();
+                    return response.getEntity().getContent();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     throw new ResponseException(e);
@@ -210,7 +207,7 @@ public class HttpApacheClientRequest extends HttpRequest implements DebugUtils.D
                 if (mHeaders == null) {
                     mHeaders = new HashMap<String, String>();
 
-                    Header[] headers = finalResponse.getAllHeaders();
+                    Header[] headers = response.getAllHeaders();
                     for (Header header : headers) {
                         mHeaders.put(header.getName(), header.getValue());
                     }
@@ -220,7 +217,7 @@ public class HttpApacheClientRequest extends HttpRequest implements DebugUtils.D
 
             @Override
             public int getCode() throws ResponseException, RequestCanceledException {
-                StatusLine sLine = finalResponse.getStatusLine();
+                StatusLine sLine = response.getStatusLine();
                 // When the response has no status line, 0 is returned.
                 return sLine == null ? 0 : sLine.getStatusCode();
             }

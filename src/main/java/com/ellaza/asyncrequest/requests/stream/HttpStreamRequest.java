@@ -46,8 +46,7 @@ public class HttpStreamRequest extends Request<InputStream> {
         HttpRequest httpRequest = REQUEST_FACTORY.createHttpRequest();
         httpRequest.setUri(uri);
         // The caller owns the returned stream and must close it.
-        InputStream inStream = httpRequest.execute(context).getStream();
-        return inStream;
+        return httpRequest.execute(context).getStream();
     }
 
 }

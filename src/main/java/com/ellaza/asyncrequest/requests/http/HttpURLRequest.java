@@ -47,7 +47,7 @@ public class HttpURLRequest extends HttpRequest {
 
 			// A body is sent only for POST and PUT; with any other method a supplied body is
 			// silently ignored.
-			boolean sendBody = body != null && ("POST".equals(method) || "PUT".equals(method));
+			boolean sendBody = body != null && (METHOD_POST.equals(method) || METHOD_PUT.equals(method));
 			if (sendBody) {
 				urlConnection.setDoOutput(true);
 				// Content-Length comes from the body's declared length, not from the bytes copied

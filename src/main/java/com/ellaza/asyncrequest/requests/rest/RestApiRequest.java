@@ -148,7 +148,7 @@ public class RestApiRequest extends Request<HttpResult> {
 			if (mQueryString != null) {
 				// For GET and DELETE the parameters go into the url; for any other method they
 				// replace any body set through setBody.
-				if ("GET".equals(method) || "DELETE".equals(method)) {
+				if (HttpRequest.METHOD_GET.equals(method) || HttpRequest.METHOD_DELETE.equals(method)) {
 					if (!url.contains("?")) {
 						url = url + "?";
 					} else if (!url.endsWith("?") && !url.endsWith("&")) {

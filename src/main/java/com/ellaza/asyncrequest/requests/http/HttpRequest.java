@@ -177,7 +177,7 @@ public abstract class HttpRequest extends ResourceRequest<HttpResult> {
         public static final Creator<AssetFileDescriptorBody> CREATOR = new Creator<AssetFileDescriptorBody>() {
             @Override
             public AssetFileDescriptorBody createFromParcel(Parcel source) {
-                return new AssetFileDescriptorBody((AssetFileDescriptor) source.readParcelable(getClass().getClassLoader()));
+                return new AssetFileDescriptorBody(source.readParcelable(getClass().getClassLoader()));
             }
 
             @Override
@@ -259,7 +259,7 @@ public abstract class HttpRequest extends ResourceRequest<HttpResult> {
                 getRequestArguments().getString(PARAM_METHOD),
                 getUri(),
                 getHeaders(),
-                (HttpBody) getRequestArguments().getParcelable(PARAM_BODY));
+                getRequestArguments().getParcelable(PARAM_BODY));
     }
 
     /**
@@ -280,9 +280,7 @@ public abstract class HttpRequest extends ResourceRequest<HttpResult> {
         @Override
         public final String handleResult(ExecutionContext context, HttpResult rawResult) throws ResponseException, RequestCanceledException {
             // Reads the whole body as UTF-8 and closes the stream.
-            String result = rawResult.getString();
-
-            return result;
+            return rawResult.getString();
         }
     }
 
@@ -295,9 +293,7 @@ public abstract class HttpRequest extends ResourceRequest<HttpResult> {
         @Override
         public final InputStream handleResult(ExecutionContext context, HttpResult rawResult) throws ResponseException, RequestCanceledException {
             // The stream is passed on unclosed, so the next handler is responsible for closing it.
-            InputStream result = rawResult.getStream();
-
-            return result;
+            return rawResult.getStream();
         }
     }
 

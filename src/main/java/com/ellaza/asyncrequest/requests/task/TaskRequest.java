@@ -32,10 +32,10 @@ public abstract class TaskRequest<T> extends Request<T> {
     public final AsyncResult<T> executeAsync() {
         // Fire-and-forget: the listener ignores the response, so the result is reachable only
         // through the returned AsyncResult.
-        return executeAsync(SIMPLE_LISTENE);
+        return executeAsync(SIMPLE_LISTENER);
     }
 
-    private final ResponseListener<T> SIMPLE_LISTENE = new ResponseListener<T>() {
+    private final ResponseListener<T> SIMPLE_LISTENER = new ResponseListener<T>() {
 
         @Override
         public void onResponseReceive(ExecutionContext context, Response<T> response) {

@@ -595,9 +595,9 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 			snappyContext.preparing = false;
 			
 			SnappyEvent onAirEvent = snappyContext.getOnAirEvent(); 
-			app.getApplicationContext().sendBroadcast(new Intent("ON_AIR_STATE_CHANGED")
-							.putExtra("IS_ON_AIR", onAirEvent != null)
-							.putExtra("ON_AIR_EVENT", onAirEvent)
+			app.getApplicationContext().sendBroadcast(new Intent(ACTION_ON_AIR_STATE_CHANGED)
+							.putExtra(EXTRA_ON_AIR, onAirEvent != null)
+							.putExtra(EXTRA_ON_AIR_EVENT, onAirEvent)
 							);
 			
 			snappyContext.run();
@@ -729,9 +729,9 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 					}
 
 					// onAirEvent was nulled just above, so this extra is always null.
-					appContext.sendBroadcast(new Intent("ON_AIR_STATE_CHANGED")
-											.putExtra("IS_ON_AIR", false)
-											.putExtra("ON_AIR_EVENT", onAirEvent)
+					appContext.sendBroadcast(new Intent(ACTION_ON_AIR_STATE_CHANGED)
+											.putExtra(EXTRA_ON_AIR, false)
+											.putExtra(EXTRA_ON_AIR_EVENT, onAirEvent)
 											);
 					
 					if (DebugUtils.DEBUG) DebugUtils.debug(sInstance, "processScheduledEvents: sent broadcast that state is changed.");
@@ -763,9 +763,9 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 							this.scheduleInfo = null;
 						}
 						
-						appContext.sendBroadcast(new Intent("ON_AIR_STATE_CHANGED")
-												.putExtra("IS_ON_AIR", false)
-												.putExtra("ON_AIR_EVENT", (Parcelable)null)
+						appContext.sendBroadcast(new Intent(ACTION_ON_AIR_STATE_CHANGED)
+												.putExtra(EXTRA_ON_AIR, false)
+												.putExtra(EXTRA_ON_AIR_EVENT, (Parcelable)null)
 												);
 						
 						new TaskRequest<Void>() {
@@ -914,9 +914,9 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 							this.scheduleInfo = scheduleInfo;
 						}
 
-						appContext.sendBroadcast(new Intent("ON_AIR_STATE_CHANGED")
-												.putExtra("IS_ON_AIR", onAir)
-												.putExtra("ON_AIR_EVENT", this.onAirEvent)
+						appContext.sendBroadcast(new Intent(ACTION_ON_AIR_STATE_CHANGED)
+												.putExtra(EXTRA_ON_AIR, onAir)
+												.putExtra(EXTRA_ON_AIR_EVENT, this.onAirEvent)
 												);
 
 						if (DebugUtils.DEBUG) DebugUtils.debug(sInstance, String.format("processScheduledEvents: status: %s, .", 

@@ -174,7 +174,7 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 			long uId = snappyContext.getSnappyUser().getId();
 			RestApiRequest request = 
 				new SnappyRequest.MySnapsRequestBuilder(snappyContext, uId)
-					.setShowId(snappyContext.getConfig().getProperty("show_id"))
+					.setShowId(snappyContext.getConfig().getProperty(SnappyConfigKeys.SHOW_ID))
 					.getRequest();
 			
 			request.executeAsync(new CompoundHandler<HttpResult, List<JSONObject>>(
@@ -225,8 +225,8 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 		
 		RestApiRequest request = 
 			new SnappyRequest.CWEpisodesRequestBuilder(snappyContext)
-				.setCallSign(snappyContext.getConfig().getProperty("call_sign"))
-				.setShowId(snappyContext.getConfig().getProperty("show_id"))
+				.setCallSign(snappyContext.getConfig().getProperty(SnappyConfigKeys.CALL_SIGN))
+				.setShowId(snappyContext.getConfig().getProperty(SnappyConfigKeys.SHOW_ID))
 				.getRequest();
 		
 		request.executeAsync(new CompoundHandler<HttpResult, List<JSONObject>>(JSON_LIST_RESULT_HANDLER)
@@ -359,7 +359,7 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 	
 	private static void appInit(Application app, Properties config) {
 		DebugUtils.init(app, config);
-		TestFlight.takeOff(app, config.getProperty("testflight_token"));
+		TestFlight.takeOff(app, config.getProperty(SnappyConfigKeys.TESTFLIGHT_TOKEN));
 	}
 	
 	/**
@@ -398,8 +398,8 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 
 			if (snappyContext.oauthToken == null) {
 				RestApiRequest signInRequest = new SnappyRequest.SignInRequestBuilder(snappyContext)
-				.addParam("x_auth_username", "YOUR_AUTH_USERNAME")
-				.addParam("x_auth_password", "YOUR_AUTH_PASSWORD")
+				.addParam(SnappyRequest.SignInRequestBuilder.PARAM_USERNAME, "YOUR_AUTH_USERNAME")
+				.addParam(SnappyRequest.SignInRequestBuilder.PARAM_PASSWORD, "YOUR_AUTH_PASSWORD")
 				.getRequest();
 				
 				String token = signInRequest.execute(ExecutionContext.DEFAULT).getString();
@@ -788,7 +788,7 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 					// A schedule that has not expired resets the in-line refetch count.
 					mRetryNum = 0;
 					
-					List<JSONObject> events = scheduleInfo.getEventsByCallSign(config.getProperty("call_sign"));
+					List<JSONObject> events = scheduleInfo.getEventsByCallSign(config.getProperty(SnappyConfigKeys.CALL_SIGN));
 					
 					SnappyEvent onAirEvent = null;
 					SnappyEvent upcomingEvent = null;

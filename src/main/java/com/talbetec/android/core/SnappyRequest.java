@@ -226,7 +226,7 @@ class SnappyRequest extends RestApiRequest {
 			
 			// mMethod follows setHttpMethod through the override above, so this matches the verb
 			// actually used.
-			if ("POST".equals(mMethod) || "PUT".equals(mMethod)) {
+			if (HttpRequest.METHOD_POST.equals(mMethod) || HttpRequest.METHOD_PUT.equals(mMethod)) {
 				addHeader("Content-Type", "application/x-www-form-urlencoded");
 			}
 

@@ -114,8 +114,8 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 		// and are clamped too. For example, an event spanning 0..60000 with curTime 5000 gives the
 		// points 0, 5000 and 15000.
 		long thumbpoint = getDate(curTime, startTime, endTime);
-		long inpoint = getDate(thumbpoint - 10000, startTime, endTime);
-		long outpoint = getDate(thumbpoint + 10000, startTime, endTime);
+		long inpoint = getDate(thumbpoint - SnappyConsts.MARK_IN_OUT_RADIUS, startTime, endTime);
+		long outpoint = getDate(thumbpoint + SnappyConsts.MARK_IN_OUT_RADIUS, startTime, endTime);
 		
 		RestApiRequest request = 
 			new SnappyRequest.CreateSnapRequestBuilder(snappyContext)
@@ -795,20 +795,19 @@ public final class SnappySystem implements DebugUtils.Debuggable {
 					
 					if (!events.isEmpty()) {
 						// The first event playing now wins and stops the scan. The upcoming event
-						// is the first one in list order with status 1.
+						// is the first one in list order that is upcoming.
 						for (JSONObject object : events) {
 							SnappyEvent event =	SnappyEvent.eventFromJSONObject(object);
 							if (event != null) {
 
 								if (DebugUtils.DEBUG) DebugUtils.debug(sInstance, String.format("processScheduledEvents: event from list: %s", event));
 								
-								// 0 - playing now, 1 - upcoming
 								int status = event.getStatusAtTime(serverTime);
-								if (status == 0) {
+								if (status == SnappyEvent.STATUS_ON) {
 									onAirEvent = event;
 									break;
 								} else if (upcomingEvent == null
-										&& status == 1) {
+										&& status == SnappyEvent.STATUS_UPCOMING) {
 									upcomingEvent = event;
 								}
 							}

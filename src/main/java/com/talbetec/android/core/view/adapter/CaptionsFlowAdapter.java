@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.talbetec.android.core.R;
+import com.talbetec.android.core.SnappyConsts;
 import com.talbetec.android.core.SnappyContext;
 import com.talbetec.android.core.image.ImageDrawable;
 import com.talbetec.android.core.image.ImageRef;
@@ -129,20 +130,14 @@ public class CaptionsFlowAdapter  extends BaseAdapter {
     }
 
     public long getCaptionTime(int pos) {
-        long posTimestamp = mStartTime + (FRAME_DURATION * pos);
-
-        return posTimestamp;
+        return mStartTime + (FRAME_DURATION * pos);
     }
 
     /**
      * The time delta shifts only the image timestamp, not getCaptionTime.
      */
     public long getCaptionTimeWithDelta(int position) {
-        long posTimestamp = mStartTime + (FRAME_DURATION * position);
-
-        long posTimestampWithDelta = posTimestamp + mTimeDelta;
-
-        return posTimestampWithDelta;
+        return mStartTime + (FRAME_DURATION * position) + mTimeDelta;
     }
 
     /**
@@ -158,11 +153,9 @@ public class CaptionsFlowAdapter  extends BaseAdapter {
             // Colons in the formatted time are swapped for dashes in the file name.
             String dateString = DATE_FORMAT.format(mDate).replace(":", "-");
 
-            final int imgWidth = 320;
-            final int imgHeight = 180;
-
             // Locale.US keeps the digits of the size suffix ASCII.
-            String imageName = String.format(Locale.US, "%s%s%s--%dx%d.jpg", "", dateString, "", imgWidth, imgHeight);
+            String imageName = String.format(Locale.US, "%s--%dx%d.jpg", dateString, SnappyConsts.SNAP_WIDTH,
+                    SnappyConsts.SNAP_HEIGHT);
             String path = String.format("%s?%s", imageName, mImageParams.getUrlParams());
             Uri baseUri = Uri.parse(mImageParams.getBaseUrl());
             Uri uri = Uri.withAppendedPath(baseUri, path);

@@ -35,7 +35,7 @@ public class ImageRef implements Parcelable {
         @Override
         public ImageRef createFromParcel(Parcel source) {
             // Reads back the single Uri written by writeToParcel.
-            return new ImageRef((Uri) source.readParcelable(this.getClass().getClassLoader()));
+            return new ImageRef(source.readParcelable(this.getClass().getClassLoader()));
         }
     };
 

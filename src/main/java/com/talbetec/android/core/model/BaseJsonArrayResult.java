@@ -56,8 +56,7 @@ public class BaseJsonArrayResult implements Parcelable {
     protected static JSONArray createFromParcel(Parcel source) {
         String jsonStr = source.readString();
         try {
-            JSONArray jsonResult = new JSONArray(jsonStr);
-            return jsonResult;
+            return new JSONArray(jsonStr);
         } catch (JSONException e) {
             e.printStackTrace();
             throw new RuntimeException(e);

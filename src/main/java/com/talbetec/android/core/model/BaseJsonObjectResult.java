@@ -127,8 +127,7 @@ public class BaseJsonObjectResult implements Persistable {
     protected static JSONObject createFromParcel(Parcel source) {
         String jsonStr = source.readString();
         try {
-            JSONObject jsonResult = new JSONObject(jsonStr);
-            return jsonResult;
+            return new JSONObject(jsonStr);
         } catch (JSONException e) {
             e.printStackTrace();
             throw new RuntimeException(e);

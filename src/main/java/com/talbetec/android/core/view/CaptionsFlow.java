@@ -126,8 +126,7 @@ public class CaptionsFlow extends Gallery {
     public void scrollToNextItem() {
         // Simulates a right D-pad press, which Gallery handles by moving to the next item. The
         // KeyEvent passed is null, so this relies on onKeyDown not reading it for this key.
-        int keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
-        onKeyDown(keyCode, null);
+        onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
     }
 
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Bitmaps kept in memory, least recently used first out, while their bytes stay within the limit.
- * Keyed by the image's Uri string, since ImageRef has no hashCode.
+ * Keyed by the image's Uri string.
  */
 public final class InMemoryCacheManager {
 

@@ -43,8 +43,8 @@ class SnappyRequest extends RestApiRequest {
 		protected OAuthToken mOAuthConsumerToken;
 		protected OAuthToken mOAuthAccessToken;
 		protected long mTimestamp;
-		protected String mOnce;
-		protected boolean mSignIn;
+		protected String mNonce;
+		protected boolean mSigned;
 		protected boolean mSecure;
 		protected String mTimeZone;
 		protected String mHost;
@@ -88,7 +88,7 @@ class SnappyRequest extends RestApiRequest {
 				mAction = routeInfo.has("route")?routeInfo.getString("route"):null;
 				mMethod = routeInfo.has("verb")?routeInfo.getString("verb"):null;
 				mFormat = routeInfo.has("format")?routeInfo.getString("format"):null;
-				mSignIn = routeInfo.has("is_signed")?routeInfo.getBoolean("is_signed"):false;
+				mSigned = routeInfo.has("is_signed")?routeInfo.getBoolean("is_signed"):false;
 				mSecure = routeInfo.has("is_secure")?routeInfo.getBoolean("is_secure"):false;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -112,13 +112,13 @@ class SnappyRequest extends RestApiRequest {
 
 			// Signing inputs are fixed once per builder: a seconds timestamp (1,500 ms gives 1),
 			// an upper-case random UUID nonce, and the oauth_* params that enter the signature.
-			if (mSignIn) {
+			if (mSigned) {
 				String consumerKey = props.getProperty(SnappyConfigKeys.API_CONSUMER_KEY);
 				String consumerSecret = props.getProperty(SnappyConfigKeys.API_CONSUMER_SECRET);
 				
 				mTimestamp = new Date().getTime() / 1000;
 				mTimeZone = SnappyUtils.getTimeZone();
-				mOnce = UUID.randomUUID().toString().toUpperCase(Locale.US);
+				mNonce = UUID.randomUUID().toString().toUpperCase(Locale.US);
 
 				mOAuthConsumerToken = new OAuthToken();
 				mOAuthConsumerToken.setKey(consumerKey);
@@ -136,7 +136,7 @@ class SnappyRequest extends RestApiRequest {
 						"HMAC-SHA1"));
 				mParams.add(String.format("%s=%d", "oauth_timestamp",
 						mTimestamp));
-				mParams.add(String.format("%s=%s", "oauth_nonce", mOnce));
+				mParams.add(String.format("%s=%s", "oauth_nonce", mNonce));
 				mParams.add(String.format("%s=%s", "oauth_version",
 						"1.0"));
 
@@ -182,7 +182,7 @@ class SnappyRequest extends RestApiRequest {
 		 */
 		@Override
 		public SnappyRequest getRequest() {
-			if (mSignIn) {
+			if (mSigned) {
 				// The URL is taken before the extra params are added, so the signature uses it as
 				// it stands here.
 				String url = getRequestUrl().toString();
@@ -216,7 +216,7 @@ class SnappyRequest extends RestApiRequest {
 						.format("OAuth realm=\"\", oauth_consumer_key=\"%s\", %soauth_signature_method=\"%s\", oauth_signature=\"%s\", oauth_timestamp=\"%s\", oauth_nonce=\"%s\", oauth_version=\"1.0\"",
 								mOAuthConsumerToken.getKey(), accessToken,
 								"HMAC-SHA1", UrlUtils.encode(sign),
-								Long.toString(mTimestamp), mOnce);
+								Long.toString(mTimestamp), mNonce);
 				if (!TextUtils.isEmpty(mOAuthAccessToken.getPin())) {
 					header = String.format("%s, oauth_verifier=\"%s\"", header,
 								mOAuthAccessToken.getPin());
@@ -244,7 +244,7 @@ class SnappyRequest extends RestApiRequest {
 
 		public StartRequestBuilder(SnappyContext stvContext) {
 			super(stvContext);
-			// No route name here, so prepare never runs and mSignIn stays false: this request is
+			// No route name here, so prepare never runs and mSigned stays false: this request is
 			// unsigned.
 			setAction("api/system/start.json");
 			String since = SnappyUtils.DATE_FORMAT.format(new Date());

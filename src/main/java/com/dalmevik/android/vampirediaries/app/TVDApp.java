@@ -56,7 +56,7 @@ public class TVDApp extends Application {
     public static final String ACTION_PREPARED = "com.dalmevik.android.vampirediaries.app.action.PREPARED";
     public static final String ACTION_NO_CONNECTION = "com.dalmevik.android.vampirediaries.app.action.NO_CONNECTION";
 
-    private static final String CONFIG_FILE_PATH = "prd.config.properties";
+    private static final String CONFIG_FILE_PATH = SnappyConsts.CONFIG_FILE_PATH_PRD;
     private static final boolean PRODUCTION = true;
 
     private static final String KEY_PREPARED = "PREPARED";
@@ -170,7 +170,7 @@ public class TVDApp extends Application {
 
         // Below API level 11, the _OLD URL supplies the base result. A second request to the
         // current URL then adds its images via retrieveImages.
-        boolean olderAndroidVer = (android.os.Build.VERSION.SDK_INT < 11);
+        boolean olderAndroidVer = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
 
         try {
             String url =
@@ -385,7 +385,7 @@ public class TVDApp extends Application {
 
         // 15 MB disk cache
         CommonCache.setup(new InMemoryCacheManager(SnappyConsts.MEM_CACHE_SIZE),
-            new DiskCacheManager(this, 15728640L));
+            new DiskCacheManager(this, SnappyConsts.DISK_CACHE_SIZE));
 
         sInstance = this;
     }

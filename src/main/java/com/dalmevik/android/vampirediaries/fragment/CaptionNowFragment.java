@@ -135,7 +135,7 @@ public class CaptionNowFragment extends BaseFragment implements View.OnClickList
         super.onResume();
         // Registered in onResume() and unregistered in onPause(), so the receiver lives only while
         // the fragment is resumed.
-        getActivity().registerReceiver(mOnAirStateListener, new IntentFilter("ON_AIR_STATE_CHANGED"));
+        getActivity().registerReceiver(mOnAirStateListener, new IntentFilter(SnappyContext.ACTION_ON_AIR_STATE_CHANGED));
 
         // Null when the off-air alert path skipped building the flow.
         if (mCaptionsFlowAdapter != null) {

@@ -128,7 +128,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             if (mLastItemInfo != null) {
                 String videoPath = mLastItemInfo.videoUri;
                 if (!TextUtils.isEmpty(videoPath)) {
-                    startActivity(new Intent(getActivity(), VideoActivity.class).putExtra("VIDEO_INFO", mLastItemInfo));
+                    startActivity(new Intent(getActivity(), VideoActivity.class).putExtra(VideoActivity.EXTRA_VIDEO_INFO, mLastItemInfo));
                 }
             }
             break;
@@ -136,7 +136,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
             if (mFirstItemInfo != null) {
                 String videoPath = mFirstItemInfo.videoUri;
                 if (!TextUtils.isEmpty(videoPath)) {
-                    startActivity(new Intent(getActivity(), VideoActivity.class).putExtra("VIDEO_INFO", mFirstItemInfo));
+                    startActivity(new Intent(getActivity(), VideoActivity.class).putExtra(VideoActivity.EXTRA_VIDEO_INFO, mFirstItemInfo));
                 }
             }
             break;

@@ -58,7 +58,7 @@ public class RehashFragment extends BaseFragment implements AdapterView.OnItemCl
 		// Taps on items without a video URI do nothing.
 		if (!TextUtils.isEmpty(videoUri)) {
 			Intent intent = new Intent(getActivity(), VideoActivity.class);
-			intent.putExtra("VIDEO_INFO", info);
+			intent.putExtra(VideoActivity.EXTRA_VIDEO_INFO, info);
 			startActivity(intent);
 		}
 	}

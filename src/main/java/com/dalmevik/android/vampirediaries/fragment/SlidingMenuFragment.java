@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.dalmevik.android.vampirediaries.R;
 import com.dalmevik.android.vampirediaries.app.TVDApp;
+import com.talbetec.android.core.SnappyContext;
 import com.ellaza.asyncrequest.util.DebugUtils;
 
 /**
@@ -87,7 +88,7 @@ public abstract class SlidingMenuFragment extends BaseFragment implements Adapte
         super.onResume();
         // Refreshed before registering because broadcasts sent while paused are missed.
         setupOnAirMark();
-        getActivity().registerReceiver(mOnAirStateListener, new IntentFilter("ON_AIR_STATE_CHANGED"));
+        getActivity().registerReceiver(mOnAirStateListener, new IntentFilter(SnappyContext.ACTION_ON_AIR_STATE_CHANGED));
     }
 
     @Override

@@ -94,7 +94,7 @@ public class SplashFragment extends BaseFragment implements Runnable, DialogInte
                         }
 
                         String action = intent.getAction();
-                        if ("com.dalmevik.android.vampirediaries.app.action.PREPARED".equals(action)) {
+                        if (TVDApp.ACTION_PREPARED.equals(action)) {
                             // Preparation time counts toward the splash. Prepared after 800 ms
                             // gives a 1200 ms wait; after 2500 ms it gives 0.
                             long splashDelay = Math.max(0, SPLASH_DELAY - (System.currentTimeMillis() - mStartTime));
@@ -103,7 +103,7 @@ public class SplashFragment extends BaseFragment implements Runnable, DialogInte
                             // Nulled so onDestroy does not unregister it a second time.
                             mReceiver = null;
                             mHandler.postDelayed(SplashFragment.this, splashDelay);
-                        } else if ("com.dalmevik.android.vampirediaries.app.action.NO_CONNECTION".equals(action)) {
+                        } else if (TVDApp.ACTION_NO_CONNECTION.equals(action)) {
                             // The receiver stays registered here, so a later PREPARED still
                             // proceeds.
                             AlertDialogFragment.newInstance(R.string.msgNoInternet, R.string.msgTryLater)
@@ -114,9 +114,9 @@ public class SplashFragment extends BaseFragment implements Runnable, DialogInte
                 }
             };
             getActivity().registerReceiver(mReceiver,
-                    new IntentFilter("com.dalmevik.android.vampirediaries.app.action.PREPARED"));
+                    new IntentFilter(TVDApp.ACTION_PREPARED));
             getActivity().registerReceiver(mReceiver,
-                    new IntentFilter("com.dalmevik.android.vampirediaries.app.action.NO_CONNECTION"));
+                    new IntentFilter(TVDApp.ACTION_NO_CONNECTION));
         }
         return view;
     }

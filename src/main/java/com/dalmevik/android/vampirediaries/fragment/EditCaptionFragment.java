@@ -1,5 +1,6 @@
 package com.dalmevik.android.vampirediaries.fragment;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalmevik.android.vampirediaries.R;
+import com.dalmevik.android.vampirediaries.app.Fonts;
 import com.dalmevik.android.vampirediaries.app.TVDApp;
 import com.dalmevik.android.vampirediaries.fragment.dialog.AlertDialogFragment;
 import com.talbetec.android.core.image.ImageDrawable;
@@ -45,8 +47,8 @@ public class EditCaptionFragment extends BaseFragment implements View.OnClickLis
      * text profile built in createCaption. All three arrays stay under ten entries, so each index
      * is one digit.
      */
-    private static final String[] FONTS = new String[] { "fonts/Impact.ttf", "fonts/Gibson-Regular-Webfont.ttf" };
-    private static final int[] COLORS = new int[] { 0xffffffff, 0xffff0000, 0xff000000 };
+    private static final String[] FONTS = new String[] { Fonts.IMPACT, Fonts.GIBSON_REGULAR_WEBFONT };
+    private static final int[] COLORS = new int[] { Color.WHITE, Color.RED, Color.BLACK };
     /**
      * Passed to setTextSize(float), so these are scaled-pixel sizes.
      */

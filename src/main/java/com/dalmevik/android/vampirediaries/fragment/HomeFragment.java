@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -85,7 +86,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 
         ListView listView = (ListView) view.findViewById(R.id.listView);
         // Transparent selector, so a tapped row shows no highlight.
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setOnItemClickListener(this);
         listView.setAdapter(mAdapter);
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -73,7 +74,7 @@ public class MyGalleryFragment extends BaseFragment implements AdapterView.OnIte
 		galleryTitle.setText(getString(R.string.myGalleryTitle));
 		
 		ListView lv = mPullToRefreshListView.getRefreshableView();
-		lv.setSelector(new ColorDrawable(0));
+		lv.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		lv.setDivider(null);
 		lv.setBackgroundDrawable(null);
 		// Not selectable, so a tap on the title is no item click.

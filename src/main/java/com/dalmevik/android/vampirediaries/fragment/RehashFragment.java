@@ -1,6 +1,7 @@
 package com.dalmevik.android.vampirediaries.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -43,7 +44,7 @@ public class RehashFragment extends BaseFragment implements AdapterView.OnItemCl
 		View v = inflater.inflate(R.layout.fragment_rehash, container, false);
 
 		ListView listView = (ListView) v.findViewById(R.id.listView);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listView.setOnItemClickListener(this);
 		listView.setAdapter(new RehashVideoListAdapter(getActivity(), mRehashVideoList));
 

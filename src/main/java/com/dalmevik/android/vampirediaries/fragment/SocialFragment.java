@@ -14,6 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.dalmevik.android.vampirediaries.R;
 import com.dalmevik.android.vampirediaries.app.TVDApp;
+import com.dalmevik.android.vampirediaries.app.TVDConfigKeys;
 import com.dalmevik.android.vampirediaries.fragment.dialog.AlertDialogFragment;
 import com.dalmevik.android.vampirediaries.model.SocialEntry;
 import com.dalmevik.android.vampirediaries.model.SosialFilter;
@@ -148,7 +149,7 @@ public class SocialFragment extends BaseFragment {
      */
     private void refresh() {
         StringBuilder feedUrl = new StringBuilder(TVDApp.getInstance().getSnappyContext()
-                .getConfig().getProperty("social_feed_url"));
+                .getConfig().getProperty(TVDConfigKeys.SOCIAL_FEED_URL));
         String filterName = getArguments().getString(KEY_FILTER_NAME);
         if (!TextUtils.isEmpty(filterName)) {
             filterName = filterComponent(filterName);

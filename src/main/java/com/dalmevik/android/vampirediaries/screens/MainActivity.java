@@ -171,7 +171,7 @@ public class MainActivity extends SlidingFragmentActivity implements LeftSideMen
 
         mRightSideMenuFragment = RightSideMenuFragment.newInstance(leftMenuIndex, menuItems, rightMenuIndex);
         mRightSideMenuFragment.setOnItemSelectListener(this);
-        if (leftMenuIndex == 3) {
+        if (leftMenuIndex == LeftSideMenuFragment.POSITION_SOCIAL) {
             mRightSideMenuFragment.setCheckmarkPos(rightMenuIndex);
         }
         t.replace(R.id.rightMenuFrame, mRightSideMenuFragment);
@@ -221,7 +221,8 @@ public class MainActivity extends SlidingFragmentActivity implements LeftSideMen
 
         // Off air, only Caption Now (parent 1, item 0) is blocked. The dialog is shown and no
         // content changes.
-        if (isOnAir || parentSelectedIndex != 1 || selectedIndex != 0) {
+        if (isOnAir || parentSelectedIndex != LeftSideMenuFragment.POSITION_CAPTION_NOW
+                || selectedIndex != RightSideMenuFragment.POSITION_CAPTION_NOW) {
             mSlidingMenu.showContent();
         } else {
             AlertDialogFragment.newInstance(R.string.cantionNowWaitMin, R.string.cantionNowOffAir, R.string.ok, R.string.viewGallery)
@@ -238,26 +239,26 @@ public class MainActivity extends SlidingFragmentActivity implements LeftSideMen
 
         switch (parentSelectedIndex) {
             // Parents 0 and 1 share the same item mapping. An item outside 0..3 throws.
-            case 0:
-            case 1:
+            case LeftSideMenuFragment.POSITION_HOME:
+            case LeftSideMenuFragment.POSITION_CAPTION_NOW:
                 switch (selectedIndex) {
-                    case 0:
+                    case RightSideMenuFragment.POSITION_CAPTION_NOW:
                         transaction.replace(R.id.contentFrame, CaptionNowFragment.newInstance(), CaptionNowFragment.class.getSimpleName());
                         break;
-                    case 1:
+                    case RightSideMenuFragment.POSITION_MY_GALLERY:
                         transaction.replace(R.id.contentFrame, MyGalleryFragment.newInstance(), MyGalleryFragment.class.getSimpleName());
                         break;
-                    case 2:
+                    case RightSideMenuFragment.POSITION_CW_GALLERY:
                         transaction.replace(R.id.contentFrame, CWGalleryFragment.newInstance(), CWGalleryFragment.class.getSimpleName());
                         break;
-                    case 3:
+                    case RightSideMenuFragment.POSITION_USERNAME:
                         transaction.replace(R.id.contentFrame, UsernameFragment.newInstance(), UsernameFragment.class.getSimpleName()).addToBackStack(null);
                         break;
                     default:
                         throw new IllegalStateException();
                 }
                 break;
-            case 3:
+            case LeftSideMenuFragment.POSITION_SOCIAL:
                 // Item 0 is "All" and item i maps to filter i-1; for example, item 2 maps to
                 // mSocialFilterList[1]. A filter with an empty social name means no filter. The
                 // tag is used only together with a social name.
@@ -287,7 +288,8 @@ public class MainActivity extends SlidingFragmentActivity implements LeftSideMen
         boolean isOnAir = TVDApp.getInstance().isOnAir();
 
         // The same off-air rule as the right menu: position 1 with sub item 0 is blocked.
-        if (position != 1 || subMenuPosition != 0 || isOnAir) {
+        if (position != LeftSideMenuFragment.POSITION_CAPTION_NOW
+                || subMenuPosition != RightSideMenuFragment.POSITION_CAPTION_NOW || isOnAir) {
             mSlidingMenu.showContent();
         } else {
             AlertDialogFragment.newInstance(R.string.cantionNowWaitMin, R.string.cantionNowOffAir, R.string.ok, R.string.viewGallery)
@@ -314,10 +316,10 @@ public class MainActivity extends SlidingFragmentActivity implements LeftSideMen
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         switch (position) {
-            case 0:
+            case LeftSideMenuFragment.POSITION_HOME:
                 transaction.replace(R.id.contentFrame, HomeFragment.newInstance(), HomeFragment.class.getSimpleName());
                 break;
-            case 1:
+            case LeftSideMenuFragment.POSITION_CAPTION_NOW:
 
                 // A sub item other than 0 is handed to the right menu. This transaction is left
                 // uncommitted.
@@ -329,10 +331,10 @@ public class MainActivity extends SlidingFragmentActivity implements LeftSideMen
                 transaction.replace(R.id.contentFrame, CaptionNowFragment.newInstance(), CaptionNowFragment.class.getSimpleName());
 
                 break;
-            case 2:
+            case LeftSideMenuFragment.POSITION_REHASH:
                 transaction.replace(R.id.contentFrame, RehashFragment.newInstance(), RehashFragment.class.getSimpleName());
                 break;
-            case 3:
+            case LeftSideMenuFragment.POSITION_SOCIAL:
                 // Social
                 transaction.replace(R.id.contentFrame, SocialFragment.newInstance(null, null), SocialFragment.class.getSimpleName());
                 break;
@@ -354,7 +356,7 @@ public class MainActivity extends SlidingFragmentActivity implements LeftSideMen
         // With nothing on the back stack and content other than Home, back returns to Home instead
         // of leaving the screen.
         if (count == 0 && !(curFragment instanceof HomeFragment)) {
-            mLeftSideMenuFragment.setSelectedMenu(0);
+            mLeftSideMenuFragment.setSelectedMenu(LeftSideMenuFragment.POSITION_HOME);
         } else {
             super.onBackPressed();
         }
@@ -382,7 +384,7 @@ public class MainActivity extends SlidingFragmentActivity implements LeftSideMen
         mSocialFilterList = filterList;
         // The right menu is rebuilt only while Social (3) is selected. A null list gives just
         // "All". Otherwise N filters give N+1 items, and tag entries are indented four spaces.
-        if (mLeftSideMenuFragment.getSelectedPos() == 3) {
+        if (mLeftSideMenuFragment.getSelectedPos() == LeftSideMenuFragment.POSITION_SOCIAL) {
             String[] menuItems;
             if (filterList == null) {
                 menuItems = new String[] {getString(R.string.miAll)};
@@ -404,19 +406,19 @@ public class MainActivity extends SlidingFragmentActivity implements LeftSideMen
 
     public void gotoCWGallery () {
         // Parent 1, item 2 opens the CW gallery under Caption Now.
-        mLeftSideMenuFragment.setSelectedMenu(1, 2);
+        mLeftSideMenuFragment.setSelectedMenu(LeftSideMenuFragment.POSITION_CAPTION_NOW, RightSideMenuFragment.POSITION_CW_GALLERY);
     }
 
     public void gotoSocial() {
-        mLeftSideMenuFragment.setSelectedMenu(3);
+        mLeftSideMenuFragment.setSelectedMenu(LeftSideMenuFragment.POSITION_SOCIAL);
     }
 
     public void gotoCaptionNow() {
-        mLeftSideMenuFragment.setSelectedMenu(1);
+        mLeftSideMenuFragment.setSelectedMenu(LeftSideMenuFragment.POSITION_CAPTION_NOW);
     }
 
     public void gotoHome() {
-        mLeftSideMenuFragment.setSelectedMenu(0);
+        mLeftSideMenuFragment.setSelectedMenu(LeftSideMenuFragment.POSITION_HOME);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class RightSideMenuFragment extends SlidingMenuFragment implements Adapte
 	@Override
 	public boolean isOnAirMarkVisible() {
 		int parentIndex = getArguments().getInt(KEY_PARENT_SELECTED_INDEX);
-		return parentIndex == POSITION_CAPTION_NOW || parentIndex == POSITION_MY_GALLERY;
+		return parentIndex == LeftSideMenuFragment.POSITION_HOME || parentIndex == LeftSideMenuFragment.POSITION_CAPTION_NOW;
 	}
 
 	@Override
@@ -75,8 +75,7 @@ public class RightSideMenuFragment extends SlidingMenuFragment implements Adapte
 		
 		// Assumes the list uses an ArrayAdapter. The redraw lets item backgrounds follow the new
 		// mSelectedPos.
-		ArrayAdapter<?> adapter = (ArrayAdapter<?>) parent.getAdapter();
-		adapter.notifyDataSetChanged();
+		((ArrayAdapter<?>) parent.getAdapter()).notifyDataSetChanged();
 	}
 
 	@Override

@@ -34,8 +34,7 @@ public class CWGalleryFragment extends BaseFragment implements AdapterView.OnIte
     private ArrayList<GalleryEpisode> mItems;
 
     public static CWGalleryFragment newInstance() {
-        CWGalleryFragment fragment = new CWGalleryFragment();
-        return fragment;
+        return new CWGalleryFragment();
     }
 
     @Override

@@ -49,8 +49,7 @@ public class LeftSideMenuFragment extends SlidingMenuFragment {
     private OnItemSelectedListener mOnItemSelectListener;
 
     public static LeftSideMenuFragment newInstance() {
-        LeftSideMenuFragment fragment = new LeftSideMenuFragment();
-        return fragment;
+        return new LeftSideMenuFragment();
     }
 
     public void setOnItemSelectListener(OnItemSelectedListener listener) {

@@ -62,11 +62,11 @@ public class CaptionNowFragment extends BaseFragment implements View.OnClickList
     }
 
     private SnappyEvent getSnappyEvent() {
-        return (SnappyEvent) getArguments().getParcelable(KEY_SNAPPY_EVENT);
+        return getArguments().getParcelable(KEY_SNAPPY_EVENT);
     }
 
     private ImageParamsResult getImageParams() {
-        return (ImageParamsResult) getArguments().getParcelable(KEY_IMAGE_PARAMS);
+        return getArguments().getParcelable(KEY_IMAGE_PARAMS);
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dalmevik.android.vampirediaries.R;
 import com.dalmevik.android.vampirediaries.app.Fonts;
@@ -242,7 +241,7 @@ public class EditCaptionFragment extends BaseFragment implements View.OnClickLis
         // 2, size 0 gives "cw120".
         String textProfile = String.format(Locale.US, "cw%d%d%d", mSelectedFontIndex, mSelectedColorIndex, mSelectedSizeIndex);
 
-        TVDApp.getInstance().createCaption((SnappyEvent) getArguments().getParcelable(KEY_EVENT), getArguments()
+        TVDApp.getInstance().createCaption(getArguments().getParcelable(KEY_EVENT), getArguments()
                 .getLong(KEY_CAPTION_TIME), mTopTextView.getText().toString(), mBottomTextView.getText().toString(), textProfile,
                 new ResponseListener<SnappyCaption>() {
 
@@ -289,7 +288,7 @@ public class EditCaptionFragment extends BaseFragment implements View.OnClickLis
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
-            UIUtils.hideKeyboard(getActivity(), (TextView) v);
+            UIUtils.hideKeyboard(getActivity(), v);
             handled = true;
         }
         return handled;

@@ -26,7 +26,7 @@ public class VideoActivity extends BaseActivity {
             // On recreation the FragmentManager restores VideoFragment, so adding it again would
             // duplicate it. videoInfo is null if the extra is absent.
             if (savedInstanceState == null) {
-                VideoInfo videoInfo = (VideoInfo) getIntent().getParcelableExtra(EXTRA_VIDEO_INFO);
+                VideoInfo videoInfo = getIntent().getParcelableExtra(EXTRA_VIDEO_INFO);
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.contentFrame, VideoFragment.newInstance(videoInfo))

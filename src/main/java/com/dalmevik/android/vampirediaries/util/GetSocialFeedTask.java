@@ -200,8 +200,7 @@ protected ArrayList<SosialFilter> mSocialFilterList;
 		conn.connect();
 		// HttpURLConnection throws an IOException here for error status codes, so only successful
 		// responses get parsed.
-		InputStream stream = conn.getInputStream();
-		return stream;
+		return conn.getInputStream();
 	}
 	
 }

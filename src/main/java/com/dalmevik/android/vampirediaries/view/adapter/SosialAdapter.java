@@ -60,12 +60,12 @@ public class SosialAdapter extends BaseAdapter implements OnClickListener {
 
 		// A recycled row keeps its earlier state, so every view whose look depends on the entry
 		// must be set on each pass.
-		View localView = convertView;
-		if (localView == null) {
-			localView = mLayoutInflater.inflate(R.layout.social_list_item, null);
+		View view = convertView;
+		if (view == null) {
+			view = mLayoutInflater.inflate(R.layout.social_list_item, null);
 		}
 
-		ImageView userAvatarImage = (ImageView) localView.findViewById(R.id.imageViewUserAvatar);
+		ImageView userAvatarImage = (ImageView) view.findViewById(R.id.imageViewUserAvatar);
 		ImageRef imgRef = ImageRef.parse(mSocialEntries.get(position).getProfileImageUrl());
 		Drawable avatar = new ImageDrawable(imgRef, true);
 		userAvatarImage.setImageDrawable(avatar);
@@ -75,15 +75,15 @@ public class SosialAdapter extends BaseAdapter implements OnClickListener {
 
 		String socialName = mSocialEntries.get(position).getSocialName();
 
-		TextView userDisplayName = (TextView) localView.findViewById(R.id.textViewDisplayName);
+		TextView userDisplayName = (TextView) view.findViewById(R.id.textViewDisplayName);
 		userDisplayName.setText(mSocialEntries.get(position).getDisplayname());
 
-		TextView userName = (TextView) localView.findViewById(R.id.textViewUserName);
+		TextView userName = (TextView) view.findViewById(R.id.textViewUserName);
 		userName.setText("@" + mSocialEntries.get(position).getUsername());
 
-		ImageView socialIngView = (ImageView) localView.findViewById(R.id.socialImgView);
+		ImageView socialImgView = (ImageView) view.findViewById(R.id.socialImgView);
 		// Cleared first, so an unknown network shows no icon from a recycled row.
-		socialIngView.setImageDrawable(null);
+		socialImgView.setImageDrawable(null);
 
 		// Network matching is a case-insensitive substring test, checked in this order, so a name
 		// containing both "twitter" and "facebook" counts as Twitter.
@@ -92,24 +92,24 @@ public class SosialAdapter extends BaseAdapter implements OnClickListener {
 			if (socialType.contains("twitter")) {
 				userDisplayName.setTextColor(mContext.getResources().getColor(R.color.txtColorTwiterBlue));
 				userName.setTextColor(mContext.getResources().getColor(R.color.txtColorTwiterBlue));
-				socialIngView.setImageResource(R.drawable.twittergrey);
-				socialIngView.setVisibility(View.VISIBLE);
+				socialImgView.setImageResource(R.drawable.twittergrey);
+				socialImgView.setVisibility(View.VISIBLE);
 			} else if (socialType.contains("facebook")) {
-				socialIngView.setImageResource(R.drawable.facebookgrey);
-				socialIngView.setVisibility(View.VISIBLE);
+				socialImgView.setImageResource(R.drawable.facebookgrey);
+				socialImgView.setVisibility(View.VISIBLE);
 			} else if (socialType.contains("tumblr")) {
-				socialIngView.setImageResource(R.drawable.tumblrgrey);
-				socialIngView.setVisibility(View.VISIBLE);
+				socialImgView.setImageResource(R.drawable.tumblrgrey);
+				socialImgView.setVisibility(View.VISIBLE);
 			} else if (socialType.contains("instagram")) {
-				socialIngView.setImageResource(R.drawable.instagramgrey);
-				socialIngView.setVisibility(View.VISIBLE);
+				socialImgView.setImageResource(R.drawable.instagramgrey);
+				socialImgView.setVisibility(View.VISIBLE);
 			}
 		}
 
-		TextView content = (TextView) localView.findViewById(R.id.textViewContent);
-		ImageView postedImage = (ImageView) localView.findViewById(R.id.imageViewPostedImage);
+		TextView content = (TextView) view.findViewById(R.id.textViewContent);
+		ImageView postedImage = (ImageView) view.findViewById(R.id.imageViewPostedImage);
 
-		ImageButton shareButton = (ImageButton) localView.findViewById(R.id.imageButtonShare);
+		ImageButton shareButton = (ImageButton) view.findViewById(R.id.imageButtonShare);
 
 		String mediaUrl = mSocialEntries.get(position).getMedia();
 
@@ -132,15 +132,15 @@ public class SosialAdapter extends BaseAdapter implements OnClickListener {
 		// sharing.
 		shareButton.setTag(mSocialEntries.get(position));
 		shareButton.setOnClickListener(this);
-		localView.setOnClickListener(this);
+		view.setOnClickListener(this);
 
-		TextView published = (TextView) localView.findViewById(R.id.textViewPublished);
+		TextView published = (TextView) view.findViewById(R.id.textViewPublished);
 		published.setText(mSocialEntries.get(position).getPublished());
 
 		// onClick reads this Integer back to find the entry for a row tap.
-		localView.setTag(position);
+		view.setTag(position);
 
-		return localView;
+		return view;
 	}
 
 	@Override

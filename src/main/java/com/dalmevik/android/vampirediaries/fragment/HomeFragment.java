@@ -54,7 +54,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         SharedPreferences pres = getActivity().getPreferences(Context.MODE_PRIVATE);
         // 0 when nothing has been stored yet.
-        int curCNResId = pres.getInt(KEY_CUR_CN_RES_ID, 0);
+        int curCNIndex = pres.getInt(KEY_CUR_CN_RES_ID, 0);
 
         VideoPreviewResult previewResult = TVDApp.getInstance().getVideoPreviewResult();
         RehashVideoResult rehashResult = TVDApp.getInstance().getRehashVideoResult();
@@ -73,7 +73,7 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
                 Arrays.asList(new ImageFrameItem[] {
                         new ImageFrameItem(getString(R.string.homeGetSocial), "", ImageRef.fromResId(R.drawable.social_thumb), null,
                                 false),
-                        new ImageFrameItem(getString(R.string.homeCaptionNow), "", ImageRef.fromResId(CN_RES_IDS[curCNResId]), null,
+                        new ImageFrameItem(getString(R.string.homeCaptionNow), "", ImageRef.fromResId(CN_RES_IDS[curCNIndex]), null,
                                 false),
                         new ImageFrameItem(getString(R.string.homeNewRehash), mLastItemInfo == null ? "" : mLastItemInfo.title,
                                 mLastItemInfo == null ? ImageRef.fromResId(R.drawable.picture_bg) : ImageRef
@@ -92,13 +92,13 @@ public class HomeFragment extends BaseFragment implements AdapterView.OnItemClic
 
         // Each creation of the view shows the stored thumbnail and stores the next index, cycling
         // through all eight thumbnails.
-        curCNResId++;
-        if (curCNResId == CN_RES_IDS.length) {
-            curCNResId = 0;
+        curCNIndex++;
+        if (curCNIndex == CN_RES_IDS.length) {
+            curCNIndex = 0;
         }
 
         SharedPreferences.Editor edit = pres.edit();
-        edit.putInt(KEY_CUR_CN_RES_ID, curCNResId);
+        edit.putInt(KEY_CUR_CN_RES_ID, curCNIndex);
         // commit() writes synchronously, so the next visit reads the new index.
         edit.commit();
 

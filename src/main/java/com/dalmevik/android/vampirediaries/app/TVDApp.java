@@ -292,10 +292,10 @@ public class TVDApp extends Application {
         mSnappyContext.saveUser(username, callback);
     }
 
-    public void createCaption( SnappyEvent event, long captionTime, String caption1, String caption2,
+    public void createCaption( SnappyEvent event, long captionTime, String topText, String bottomText,
                                String textProfile, ResponseListener<SnappyCaption> callback ) {
 
-        sSnappySystem.createCaption(mSnappyContext, event, captionTime, caption1, caption2, textProfile,
+        sSnappySystem.createCaption(mSnappyContext, event, captionTime, topText, bottomText, textProfile,
             callback);
     }
 

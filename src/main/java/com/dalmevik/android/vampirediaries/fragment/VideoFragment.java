@@ -40,29 +40,23 @@ public class VideoFragment extends BaseFragment implements DialogInterface.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
 
-        // With no network only the alert is shown and the bare layout is returned. The video is
-        // never set up and mVideoView stays null.
-        if(!SnappyUtils.isNetworkAvailable(getActivity())) {
-            // After recreation the alert is already back and only needs its listener again.
-            AlertDialogFragment restored = savedInstanceState == null ? null
-                    : (AlertDialogFragment) getFragmentManager().findFragmentByTag("Alert");
-            if(restored != null) {
-                restored.setOnClickListener(this);
-                return view;
-            }
-            AlertDialogFragment.newInstance(R.string.msgNoInternet)
-                               .setOnClickListener(this)
-                               .show(getFragmentManager(), "Alert");
-            return view;
-        }
-
         // After recreation the fragment manager restores the "Alert" dialog, but its listener is
         // not in its arguments. Attaching it again here lets the button still close the activity.
-        if(savedInstanceState != null) {
-            AlertDialogFragment alert = (AlertDialogFragment) getFragmentManager().findFragmentByTag("Alert");
-            if(alert != null) {
-                alert.setOnClickListener(this);
+        AlertDialogFragment restored = savedInstanceState == null ? null
+                : (AlertDialogFragment) getFragmentManager().findFragmentByTag("Alert");
+        if(restored != null) {
+            restored.setOnClickListener(this);
+        }
+
+        // With no network only the alert is shown, unless it is already back, and the bare layout
+        // is returned. The video is never set up and mVideoView stays null.
+        if(!SnappyUtils.isNetworkAvailable(getActivity())) {
+            if(restored == null) {
+                AlertDialogFragment.newInstance(R.string.msgNoInternet)
+                                   .setOnClickListener(this)
+                                   .show(getFragmentManager(), "Alert");
             }
+            return view;
         }
 
         MediaController mediaController = new MediaController(getActivity());

@@ -137,7 +137,7 @@ public class CaptionsFlowAdapter  extends BaseAdapter {
      * The time delta shifts only the image timestamp, not getCaptionTime.
      */
     public long getCaptionTimeWithDelta(int position) {
-        return mStartTime + (FRAME_DURATION * position) + mTimeDelta;
+        return getCaptionTime(position) + mTimeDelta;
     }
 
     /**
